@@ -48,6 +48,7 @@ import java.util.zip.ZipInputStream;
 public class GameUtils {
 	public static String wsChatUrl = "ws://chat-server.example:8000/websocket-chat/chat/%s";
 	public static String roomListUrl = "http://chat-server.example/websocket-chat/connections?action=getroom";
+	public static String puzzleUrl = "http://download.example/cotuong/puzzle.zip";
 	public static int highlightColor = 0xff6e9cba;
 	public static int blackColor = 0xff000000;
 	public static String localePrefKey = "LOCALE";
@@ -511,7 +512,7 @@ public class GameUtils {
 		try {
 			String zipFilePath = String.format("%s/%s/%s", GameUtils.getFilesDirPath(context), 
 					context.getString(R.string.app_name), "puzzle.zip");
-			GameUtils.downloadFile("http://download.example/cotuong/puzzle.zip", zipFilePath);
+			GameUtils.downloadFile(puzzleUrl, zipFilePath);
 			File zip = new File(zipFilePath);
 			File extractTo = new File(zipFilePath).getParentFile();
 			GameUtils.unzipFile(zip, extractTo);

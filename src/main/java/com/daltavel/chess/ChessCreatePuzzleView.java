@@ -662,7 +662,6 @@ public class ChessCreatePuzzleView extends View {
 			IEngine playerEngine = (IEngine) engine;
 			playerEngine.syncPlayerInfo();
 			syncBoard();
-			playerEngine.beginResponse();
 		} else {
 			// A null engine gets a new empty array, so earlier references from getBoard no longer
 			// track this view.

@@ -98,7 +98,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 	
 	public void repaintBoard()
 	{
-		chessView.redraw();
+		chessView.release();
 	}
 	
 	public void playEffect(int effect, int rate)
@@ -203,7 +203,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which)
 					{
 						((IEngine)engine).responseAskDraw(true);
-						chessView.refresh();
+						chessView.refreshBoard();
 					}
 				});
 				builder.setNegativeButton(activity.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -237,7 +237,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which)
 					{
 						((IEngine)engine).responseAskRenew(true);
-						chessView.refresh();
+						chessView.refreshBoard();
 					}
 				});
 				builder.setNegativeButton(activity.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which)
 					{
 						((IEngine)engine).responseAskUndo(true);
-						chessView.refresh();
+						chessView.refreshBoard();
 					}
 				});
 				builder.setNegativeButton(activity.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
@@ -309,8 +309,8 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 		}
 		else if(v.getId() == R.id.btn_draw)
 		{
-			// Draw and give-up are ignored while the board reports itself busy.
-			if(chessView.isBusy())
+			// Draw and give-up are ignored once the board reports the game finished.
+			if(chessView.isFinished())
 			{
 				return;
 			}
@@ -319,12 +319,12 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 		}
 		else if(v.getId() == R.id.btn_giveup)
 		{
-			if(chessView.isBusy())
+			if(chessView.isFinished())
 			{
 				return;
 			}
 			((IEngine)engine).giveUp();
-			chessView.endGame();
+			chessView.finishGame();
 		}
 		else if(v.getId() == R.id.btn_return)
 		{
@@ -348,8 +348,8 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			{
 				if(accepted)
 				{
-					chessView.refresh();
-					chessView.endGame();
+					chessView.refreshBoard();
+					chessView.finishGame();
 				}
 				else
 				{
@@ -372,8 +372,8 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			{
 				if(accepted)
 				{
-					chessView.refresh();
-					chessView.resetMoves();
+					chessView.refreshBoard();
+					chessView.resumeGame();
 				}
 				else
 				{
@@ -396,7 +396,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 				@Override
 				public void run()
 				{
-					chessView.refresh();
+					chessView.refreshBoard();
 				}
 			});
 		}
@@ -413,7 +413,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			{
 				if(accepted)
 				{
-					chessView.refresh();
+					chessView.refreshBoard();
 				}
 				else
 				{
@@ -537,7 +537,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 	@Override
 	public void onGameOver()
 	{
-		chessView.endGame();
+		chessView.finishGame();
 	}
 	
 	@Override
@@ -599,7 +599,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			@Override
 			public void run()
 			{
-				chessView.refresh();
+				chessView.refreshBoard();
 			}
 		});
 	}

@@ -631,6 +631,7 @@ public class ChessView extends View {
 
         if (engine != null) {
             finished = false;
+            setChessMode(engine.isMystery());
             ((IEngine) engine).syncPlayerInfo();
             refreshBoard();
             ((IEngine) engine).beginResponse();

@@ -90,7 +90,7 @@ public class ChessPreferences extends PreferenceActivity {
     			builder.setIcon(R.drawable.ic_launcher);
     			
                 ListView modeList = new ListView(getBaseContext());
-                modeList.setCacheColorHint(Color.parseColor(""));
+                modeList.setCacheColorHint(Color.parseColor("#00000000"));
                 modeList.setBackgroundColor(Color.WHITE);
 
                 List<Item> itemGame = new ArrayList<Item>();

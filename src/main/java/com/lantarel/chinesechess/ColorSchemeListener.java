@@ -42,7 +42,7 @@ class ColorSchemeListener implements Preference.OnPreferenceClickListener  {
         builder.setIcon(R.drawable.ic_launcher);
 
         ListView modeList = new ListView(activity.getBaseContext());
-        modeList.setCacheColorHint(Color.parseColor(""));
+        modeList.setCacheColorHint(Color.parseColor("#00000000"));
         modeList.setBackgroundColor(Color.WHITE);
 
         List<Item> itemGame = new ArrayList<Item>();

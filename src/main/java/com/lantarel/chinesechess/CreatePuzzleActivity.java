@@ -264,7 +264,7 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				gameLayout.getChessView().removePiece(position);
+				gameLayout.getChessView().clearPiece(position);
 			}
 		});
 
@@ -346,7 +346,7 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 		builder.setIcon(R.drawable.ic_launcher);
 
 		ListView modeList = new ListView(getBaseContext());
-		modeList.setCacheColorHint(Color.parseColor(""));
+		modeList.setCacheColorHint(Color.parseColor("#00000000"));
 		modeList.setBackgroundColor(Color.WHITE);
 
 		List<Item> itemGame = new ArrayList<Item>();

@@ -235,6 +235,7 @@ public class ListRoomActivity extends BaseAcitivity {
     }
 
     private SwipeRefreshLayout swipeContainer;
+    private ListView lv;
     private List<SocketMessage> list = new ArrayList<SocketMessage>();
     private PowerManager.WakeLock wl;
 

@@ -273,6 +273,8 @@ public class MenuActivity extends BaseAcitivity {
             startActivity(new Intent(this, CreatePuzzleActivity.class));
         } else if (v.getId() == R.id.PuzzleButton) {
             startActivity(new Intent(this, ListPuzzleActivity.class));
+        } else if (v.getId() == R.id.StartButtonICS) {
+            startActivity(new Intent(this, ListRoomActivity.class));
         } else if (v.getId() == R.id.vnButton) {
             changeLanguage("vi");
         } else if (v.getId() == R.id.usButton) {

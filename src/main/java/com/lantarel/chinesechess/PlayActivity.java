@@ -118,7 +118,7 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
         builder.setIcon(R.drawable.ic_launcher);
         float level = preferences.getFloat("level", 0.5F);
         ListView lv = new ListView(getBaseContext());
-        lv.setCacheColorHint(Color.parseColor(""));
+        lv.setCacheColorHint(Color.parseColor("#00000000"));
         lv.setBackgroundColor(Color.WHITE);
         int i = 0;
         List<Item> itemList = new ArrayList<>();

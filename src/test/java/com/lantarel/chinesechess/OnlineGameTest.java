@@ -1,0 +1,152 @@
+package com.lantarel.chinesechess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import com.csgroup.chinesechess.R;
+import com.daltavel.chess.AiEngine2;
+import com.daltavel.chess.ChessView;
+import com.daltavel.chess.Engine;
+import com.lantarel.classes.SocketMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import server.RoomServer;
+import unnamed.GameUtils;
+
+/** Two players meet in a room of the server stand-in, play, chat, ask for a draw, give up, leave. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineGameTest {
+    private RoomServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new RoomServer("127.0.0.1", 0, 0, null);
+        GameUtils.roomListUrl = "http://127.0.0.1:" + server.httpPort() + RoomServer.ROOMS + "?action=getroom";
+        GameUtils.wsChatUrl = "ws://127.0.0.1:" + server.wsPort() + RoomServer.CHAT + "%s";
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static ActivityController<PlayActivity> join(String name, int type) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("play_name", name).commit();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("isNet", true)
+                .putExtra("playerType", type).putExtra("chess_mode", 0).putExtra("device", "room-1");
+        return Robolectric.buildActivity(PlayActivity.class, i).setup();
+    }
+
+    private static AiEngine2 engine(PlayActivity a) throws Exception {
+        Field f = PlayActivity.class.getDeclaredField("netengine");
+        f.setAccessible(true);
+        return (AiEngine2) f.get(a);
+    }
+
+    /** Taps the board point (x, y), row 0 on black's side, as a finger would. */
+    private static void tap(PlayActivity a, int x, int y) {
+        ChessView v = a.findViewById(R.id.chess_board);
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        int cell = v.getWidth() / 9, off = cell / 2 + 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, off + x * cell, off + (y + 1) * cell, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void chat(PlayActivity a, String text) {
+        a.showChat();
+        ((EditText) a.alert.findViewById(R.id.editText1)).setText(text);
+        a.alert.findViewById(R.id.button1).performClick();
+    }
+
+    /** Presses a board button and answers the request dialog it opens on the other side. */
+    private static void askAndAnswer(PlayActivity asker, int button, int answer) throws Exception {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        asker.findViewById(button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void twoPlayersMeetPlayChatAndOneGivesUp() throws Exception {
+        final PlayActivity owner = join("Nam", SocketMessage.OWNER).get();
+        await(() -> server.roomList().contains("\"room-1\"") && server.roomList().contains("Nam"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // waiting for an opponent
+        ActivityController<PlayActivity> partnerController = join("Lan", SocketMessage.PARTNER);
+        final PlayActivity partner = partnerController.get();
+        await(() -> engine(owner).isReady() && engine(partner).isReady());
+        assertEquals("{}", server.roomList());
+        assertEquals(Engine.RED, engine(owner).getDirection());
+        assertEquals(Engine.BLACK, engine(partner).getDirection());
+
+        tap(partner, 1, 0);
+        tap(partner, 2, 2); // red moves first: refused
+        assertEquals(19, engine(partner).getBoard()[1]);
+        tap(owner, 1, 7);
+        tap(owner, 4, 7); // red cannon to the centre
+        await(() -> engine(partner).getBoard()[7 * 9 + 4] == 13);
+        tap(partner, 1, 0);
+        tap(partner, 2, 2); // black horse
+        await(() -> engine(owner).getBoard()[2 * 9 + 2] == 19 && engine(owner).getPlayer() == Engine.RED);
+
+        chat(partner, "hello");
+        await(() -> owner.chatms.size() == 1);
+        assertEquals("hello", owner.chatms.get(0).getMsg());
+        chat(owner, "chào bạn");
+        await(() -> partner.chatms.size() == 2);
+        assertEquals("chào bạn", partner.chatms.get(1).getMsg());
+
+        owner.alert.dismiss();
+        askAndAnswer(owner, R.id.btn_undo, DialogInterface.BUTTON_POSITIVE); // both moves go back
+        await(() -> engine(owner).getBoard()[7 * 9 + 1] == 13 && engine(owner).getBoard()[1] == 19);
+        assertEquals(13, engine(partner).getBoard()[7 * 9 + 1]);
+        assertEquals(19, engine(partner).getBoard()[1]);
+
+        askAndAnswer(partner, R.id.btn_draw, DialogInterface.BUTTON_NEGATIVE);
+        await(() -> partner.getString(R.string.toast_draw).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Engine.PLAYING, engine(owner).getState());
+
+        partner.findViewById(R.id.btn_giveup).performClick();
+        assertEquals(Engine.RED_WON, engine(partner).getState());
+        await(() -> engine(owner).getState() == Engine.RED_WON);
+
+        partnerController.pause().stop().destroy();
+        await(() -> "Lan left".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
