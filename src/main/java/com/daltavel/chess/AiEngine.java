@@ -169,25 +169,13 @@ public class AiEngine extends Engine implements IEngine
 		{
 			ok = false;
 		}
-		answerUndo(ok);
+		endUndo(ok);
 	}
 
 	@Override
 	public void responseAskUndo(boolean accepted)
 	{
-		answerUndo(accepted && undoPly());
-	}
-
-	private void answerUndo(boolean ok)
-	{
-		if (ok)
-		{
-			notifyState();
-		}
-		if (listener != null)
-		{
-			listener.onEndUndo(ok);
-		}
+		endUndo(accepted && undoPly());
 	}
 
 	/** Between two players the other one is asked; the device agrees when it stands worse. */

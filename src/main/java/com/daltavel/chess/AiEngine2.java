@@ -421,18 +421,6 @@ public class AiEngine2 extends Engine implements IEngine
 		return true;
 	}
 
-	private void endUndo(boolean ok)
-	{
-		if (ok)
-		{
-			notifyState();
-		}
-		if (listener != null)
-		{
-			listener.onEndUndo(ok);
-		}
-	}
-
 	@Override
 	public void beginDraw()
 	{

@@ -329,6 +329,19 @@ public abstract class Engine
 		notifyState();
 	}
 
+	/** Tells the listener how an undo request ended, after showing the position when it was taken. */
+	protected void endUndo(boolean ok)
+	{
+		if (ok)
+		{
+			notifyState();
+		}
+		if (listener != null)
+		{
+			listener.onEndUndo(ok);
+		}
+	}
+
 	/** Tells the listener the turn (type 0) or, once over, the result (type 2) and the end. */
 	protected void notifyState()
 	{

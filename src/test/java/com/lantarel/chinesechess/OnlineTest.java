@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.csgroup.chinesechess.R;
 import com.daltavel.chess.AiEngine2;
@@ -21,6 +25,8 @@ import com.daltavel.chess.ChessView;
 import com.daltavel.chess.Engine;
 import com.lantarel.classes.SocketMessage;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +40,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.RoomServer;
 import unnamed.GameUtils;
 
-/** Two players meet in a room of the server stand-in, play, chat, ask for a draw, give up, leave. */
+/**
+ * With the server stand-in: two players meet in a room, play, chat, ask for a draw, give up, leave;
+ * the room list shows its rooms.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineGameTest {
+public class OnlineTest {
     private RoomServer server;
 
     @Before
@@ -53,7 +66,7 @@ public class OnlineGameTest {
 
     @After
     public void stopServer() throws Exception {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -148,5 +161,84 @@ public class OnlineGameTest {
 
         partnerController.pause().stop().destroy();
         await(() -> "Lan left".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** An owner waiting in a room, as the app's first message makes it. */
+    private void openRoom(String id, String name) throws Exception {
+        WebSocketClient c = new WebSocketClient(new URI(String.format(GameUtils.wsChatUrl, id))) {
+            public void onOpen(ServerHandshake h) {}
+            public void onMessage(String m) {}
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception e) {}
+        };
+        assertTrue(c.connectBlocking());
+        c.send("{\"roomID\":\"" + id + "\",\"chessMode\":0,\"mesasge\":\"" + name + "\"}");
+        while (!server.roomList().contains(id)) Thread.sleep(10);
+    }
+
+    /** The titles of the listed rooms that are online (the list also pads itself with offline ones). */
+    private static Set<String> titles(ListView lv) {
+        Set<String> s = new HashSet<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (!((SocketMessage) lv.getAdapter().getItem(i)).isOffline())
+                s.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_title)).getText().toString());
+        return s;
+    }
+
+    @Test
+    public void roomsListedRefreshedJoinedAndFailuresTold() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "me");
+        openRoom("room-a", "Nam");
+        openRoom("me", "Myself"); // this device's own room is left out
+
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(R.id.StartButtonICS).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ListRoomActivity.class.getName(), next.getComponent().getClassName());
+        ListRoomActivity rooms = Robolectric.buildActivity(ListRoomActivity.class, next).setup().get();
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog(); // the name, asked once
+        ((EditText) shadowOf(prompt).getView()).setText("Lan");
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lan", PreferenceManager.getDefaultSharedPreferences(rooms).getString("play_name", ""));
+
+        final ListView lv = rooms.findViewById(R.id.listView1);
+        await(() -> titles(lv).equals(new HashSet<>(Arrays.asList("Nam"))));
+
+        openRoom("room-b", "Hoa+Mai");
+        shadowOf(rooms).clickMenuItem(R.id.menu_rf);
+        await(() -> titles(lv).equals(new HashSet<>(Arrays.asList("Nam", "Hoa Mai"))));
+
+        openRoom("room-c", "Minh");
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(rooms.findViewById(R.id.swipeContainer))).onRefresh();
+        await(() -> titles(lv).size() == 3);
+
+        SocketMessage first = (SocketMessage) lv.getAdapter().getItem(0);
+        shadowOf(lv).performItemClick(0);
+        Intent play = shadowOf(rooms).getNextStartedActivity();
+        assertTrue(play.getBooleanExtra("isNet", false));
+        assertEquals(SocketMessage.PARTNER, play.getIntExtra("playerType", -1));
+        assertEquals(first.getRoomID(), play.getStringExtra("device"));
+
+        Robolectric.buildActivity(ListRoomActivity.class, next).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == prompt); // no second prompt
+
+        shadowOf(rooms).clickMenuItem(R.id.menu_new); // a new room, normal mode: this device owns it
+        shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(0);
+        Intent own = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(SocketMessage.OWNER, own.getIntExtra("playerType", -1));
+        assertEquals("me", own.getStringExtra("device"));
+
+        GameUtils.roomListUrl = "http://127.0.0.1:" + server.httpPort() + RoomServer.PUZZLE; // answers 404
+        shadowOf(rooms).clickMenuItem(R.id.menu_rf);
+        await(() -> "Data parser error".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.stop();
+        server = null;
+        shadowOf(rooms).clickMenuItem(R.id.menu_rf);
+        await(() -> "Can't connect server".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
