@@ -6,6 +6,7 @@
 // Start: java -cp CLASSPATH server.RoomServer [HTTP_PORT=8080] [WS_PORT=8081] [PUZZLE_FOLDER_OR_ZIP]
 package server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -176,13 +177,7 @@ public class RoomServer {
     }
 
     private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
+        return new Gson().toJson(s);
     }
 
     public static void main(String[] args) throws Exception {
