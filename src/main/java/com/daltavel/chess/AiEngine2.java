@@ -362,11 +362,7 @@ public class AiEngine2 extends Engine implements IEngine
 	public void responseAskRenew(boolean accepted)
 	{
 		send("!answer renew " + (accepted ? 1 : 0));
-		if (accepted)
-		{
-			newGame(RED);
-			notifyState();
-		}
+		endRenew(accepted);
 	}
 
 	private void endRenew(boolean ok)

@@ -330,7 +330,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 		{
 			if(chessListener != null)
 			{
-				chessListener.onReturn(true);
+				chessListener.onReturn(false);
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +115,22 @@ public class GameTest {
         move(a, 7, 9, 6, 7);
         waitDevice(a);
         assertEquals(2, e.history.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void backRowTouchedThroughTheWindowOnASmallScreen() {
+        PlayActivity a = play(0).get();
+        ChessView v = view(a);
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int cell = v.getWidth() / 9, off = cell / 2 + 2;
+        for (int[] p : new int[][] {{1, 9}, {2, 7}}) {
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + off + cell * p[0], at[1] + off + cell * (p[1] + 1), 0));
+            idle();
+        }
+        assertEquals("the red horse moved", 11, a.aiEngine.getBoard()[7 * 9 + 2]);
     }
 
     @Test
@@ -279,6 +296,8 @@ public class GameTest {
         waitDevice(a);
         byte[] board = a.aiEngine.getBoard();
         MoveInfo last = a.aiEngine.getLastMove();
+        a.findViewById(R.id.btn_return).performClick();
+        assertTrue("Back leaves the game", a.isFinishing());
         c.pause().stop().destroy();
 
         PlayActivity b = play(0).get();

@@ -13,8 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.csgroup.chinesechess.R;
@@ -27,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import unnamed.GameUtils;
@@ -81,7 +86,14 @@ public class MenuTest {
         String market = "market://details?id=" + menu.getPackageName();
         String web = "http://play.google.com/store/apps/details?id=" + menu.getPackageName();
 
-        screen.clickMenuItem(R.id.menu_share);
+        menu.toolbar.getMenu().performIdentifierAction(R.id.menu_more, 0); // More opens its list
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView more = (ListView) shadowOf(menu.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < more.getAdapter().getCount(); i++) titles.add(((MenuItem) more.getAdapter().getItem(i)).getTitle().toString());
+        assertEquals(Arrays.asList(menu.getString(R.string.menu_share), menu.getString(R.string.menu_rate), menu.getString(R.string.menu_contact),
+                menu.getString(R.string.menu_setting), menu.getString(R.string.menu_buy)), titles);
+        more.performItemClick(null, 0, 0);
         Intent share = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());

@@ -158,6 +158,10 @@ public class OnlineTest {
         partner.findViewById(R.id.btn_giveup).performClick();
         assertEquals(Engine.RED_WON, engine(partner).getState());
         await(() -> engine(owner).getState() == Engine.RED_WON);
+        askAndAnswer(partner, R.id.btn_again, DialogInterface.BUTTON_POSITIVE); // the owner accepts a new game
+        tap(owner, 1, 7);
+        tap(owner, 4, 7); // and plays it
+        await(() -> engine(partner).getBoard()[7 * 9 + 4] == 13);
 
         partnerController.pause().stop().destroy();
         await(() -> "Lan left".equals(ShadowToast.getTextOfLatestToast()));
