@@ -54,10 +54,10 @@ public class GameUtils {
 	public static String localePrefKey = "LOCALE";
 	
 	public static void writeFile(File file, String data, Context context) throws IOException {
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-		bw.append(data);
-		bw.flush();
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"))) {
+			bw.append(data);
+			bw.flush();
+		}
 	}
 	
 	public static void applyLocale(Context context){
@@ -127,6 +127,8 @@ public class GameUtils {
             }
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        // no partial or stale file is left for the caller to unzip
+	        new File(destinationFilePath).delete();
 	        return;
 	    } finally {
 	       
@@ -327,10 +329,13 @@ public class GameUtils {
 		BufferedReader br = null;
 	    String sCurrentLine = "";
 		br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-		while ((sCurrentLine = br.readLine()) != null) {
-			sb.append(sCurrentLine);
+		try {
+			while ((sCurrentLine = br.readLine()) != null) {
+				sb.append(sCurrentLine);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		return sb.toString();
 	}
@@ -454,8 +459,7 @@ public class GameUtils {
         
         byte[] buffer = new byte[1024 * 10];
         
-        try {         
-            ZipInputStream zin = new ZipInputStream(zipStream);            
+        try (ZipInputStream zin = new ZipInputStream(zipStream)) {
             // now iterate through each item in the stream. The get next
             // entry call will return a ZipEntry for each file in the stream
             FileOutputStream fout = null;
@@ -478,17 +482,19 @@ public class GameUtils {
 	                    }
 	                    // for each entry to be extracted
 	                    fout = new FileOutputStream(zipentry);            
-	                    int size = -1;
-	                    while ((size = zin.read(buffer)) != -1) {
-	                        fout.write(buffer, 0, size);
-	                    }             
-	                    zin.closeEntry();
-	                    fout.close();
+	                    try {
+	                        int size = -1;
+	                        while ((size = zin.read(buffer)) != -1) {
+	                            fout.write(buffer, 0, size);
+	                        }
+	                        zin.closeEntry();
+	                    } finally {
+	                        fout.close();
+	                    }
                 	}
                 }
                 
             }
-            zin.close();
         } 
         catch(Exception e) {
             Logger.logError("Decompress", "unzip", e);

@@ -145,6 +145,18 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 			soundIds.put(R.raw.select, soundPool.load(context, R.raw.select, 1));
 		}
 
+		// The result dialogs are built once and reused by later attachEngine calls; the plain
+		// result dialog takes its message when shown.
+		if (resultDialog == null) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+			builder.setPositiveButton(activity.getString(R.string.button_ok), null);
+			builder.setIcon(R.drawable.ic_launcher);
+			builder.setTitle(activity.getString(R.string.title_game_over));
+			resultDialog = builder.create();
+			opponentLeftDialog = builder.setMessage(activity.getString(R.string.ms_black_win)).create();
+			opponentDisconnectDialog = builder.setMessage(activity.getString(R.string.ms_red_win)).create();
+		}
+
 		board.setEngine(engine);
 	}
 

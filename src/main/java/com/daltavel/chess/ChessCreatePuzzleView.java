@@ -434,7 +434,7 @@ public class ChessCreatePuzzleView extends View {
 	}
 
 	public boolean isFinished() {
-		return engine.isGameOver() || stopped;
+		return stopped || engine.isGameOver();
 	}
 
 	public boolean handleTouch(MotionEvent event) {
@@ -631,13 +631,15 @@ public class ChessCreatePuzzleView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (widthMeasureSpec < heightMeasureSpec) {
+		// The sizes decide, not the specs with their mode bits; a height left open bounds nothing.
+		if (MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+				|| MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
 			// Height covers the 10 board rows plus one palette row above and one below. Width 900
 			// gives 900 / 9 * 12 + 3 = 1203.
 			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) / 9 * (10 + topRow * 2) + 3, MeasureSpec.EXACTLY));
 		} else {
-			// Height 1000 gives a width of 1000 / 10 * 11 + 3 = 1103.
-			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) / 10 * (9 + topRow * 2) + 3, MeasureSpec.EXACTLY), heightMeasureSpec);
+			// The same 12 rows fit the height: height 1203 gives a width of 1203 / 12 * 9 + 3 = 903.
+			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) / (10 + topRow * 2) * 9 + 3, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
 	}
 

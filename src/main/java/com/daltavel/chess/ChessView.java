@@ -395,10 +395,11 @@ public class ChessView extends View {
         AssetManager assetManager = ChessApplication.getAppContext().getAssets();
         try {
             istr = assetManager.open(filename);
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        bitmap = BitmapFactory.decodeStream(istr);
         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         return bitmap;
@@ -699,7 +700,9 @@ public class ChessView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width, height;
 
-        if (widthMeasureSpec < heightMeasureSpec) {
+        // The sizes decide, not the specs with their mode bits; a height left open bounds nothing.
+        if (MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+                || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             width = MeasureSpec.getSize(widthMeasureSpec);
             // The measured height holds 10 board rows plus one spare row above and below when
             // rowOffset is 1. For example, a width of 900 gives 100 * 12 + 3 = 1203.
@@ -707,7 +710,8 @@ public class ChessView extends View {
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else {
             height = MeasureSpec.getSize(heightMeasureSpec);
-            width = height / 10 * (9 + rowOffset * 2) + 3;
+            // The same rows fit the height: a height of 1203 gives 1203 / 12 * 9 + 3 = 903.
+            width = height / (10 + rowOffset * 2) * 9 + 3;
             super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
         }
     }

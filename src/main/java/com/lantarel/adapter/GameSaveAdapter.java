@@ -11,10 +11,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.lantarel.classes.GameSave;
 import com.csgroup.chinesechess.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,11 +42,10 @@ public class GameSaveAdapter extends BaseAdapter {
 		this.context = context;
 		this.saves = saves;
 		this.assets = context.getAssets();
-		SharedPreferences prefs = this.context.getSharedPreferences("ChessPlayer",
-                Context.MODE_PRIVATE);
-		// Both parts come from "pieceSet". With nothing stored this gives "piece_set/s0", and
-		// getView adds ".png". A stored "2" gives "2/s2".
-		this.iconPath = prefs.getString("pieceSet", "piece_set") +"/s"+prefs.getString("pieceSet","0");
+		// The chosen piece set, as the preferences store it. With nothing stored this gives
+		// "piece_set/s0", and getView adds ".png". A stored "1" gives "piece_set/s1".
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+		this.iconPath = "piece_set/s"+prefs.getString("pieceSet","0");
 	}
 
 	@Override
@@ -84,9 +86,8 @@ public class GameSaveAdapter extends BaseAdapter {
 		}
 		// On a missing asset the launcher icon is set as the background, and the image itself is
 		// left unchanged.
-		try {
-			holder.iconView.setImageBitmap(BitmapFactory.decodeStream(assets
-					.open(iconPath + ".png")));
+		try (InputStream in = assets.open(iconPath + ".png")) {
+			holder.iconView.setImageBitmap(BitmapFactory.decodeStream(in));
 		} catch (IOException e) {
 			e.printStackTrace();
 			holder.iconView.setBackgroundResource(R.drawable.ic_launcher);

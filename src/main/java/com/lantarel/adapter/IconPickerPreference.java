@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 import com.csgroup.chinesechess.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import unnamed.Styleables;
 
@@ -71,9 +72,8 @@ public class IconPickerPreference extends Preference {
      * logged, so the view keeps its previous image.
      */
     public void loadIcon() {
-        try {
-            iconView.setImageBitmap(BitmapFactory.decodeStream(assets
-                    .open(iconPath)));
+        try (InputStream in = assets.open(iconPath)) {
+            iconView.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             e.printStackTrace();
         }

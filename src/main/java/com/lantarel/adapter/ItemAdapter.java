@@ -16,6 +16,7 @@ import com.lantarel.classes.Item;
 import com.csgroup.chinesechess.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,9 +90,8 @@ public class ItemAdapter extends BaseAdapter {
         }
         // If the asset is missing, setImageBitmap is never reached, so a recycled row still shows
         // its previous icon.
-        try {
-            holder.iconView.setImageBitmap(BitmapFactory.decodeStream(assets
-                    .open(pathPrefix+item.getIcon()+".png")));
+        try (InputStream in = assets.open(pathPrefix+item.getIcon()+".png")) {
+            holder.iconView.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             e.printStackTrace();
         }

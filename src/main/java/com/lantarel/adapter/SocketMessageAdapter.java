@@ -95,10 +95,13 @@ public class SocketMessageAdapter extends BaseAdapter {
         holder.nameView.setText("Room " + (position+1));
         try {
             // URL-decoding turns "+" into a space and %XX escapes into characters, so "Red%20room"
-            // becomes "Red room". UTF-8 is always available, so the catch is not expected to run.
-            holder.titleView.setText(URLDecoder.decode(messages.get(position).getMesasge(), "utf-8"));
-        } catch (UnsupportedEncodingException ex) {
+            // becomes "Red room". A text that is no valid escape, such as "100%", is shown as it is.
+            // A padding row of the list is no room to join and says so.
+            holder.titleView.setText(messages.get(position).isOffline() ? context.getString(R.string.room_offline)
+                    : URLDecoder.decode(messages.get(position).getMesasge(), "utf-8"));
+        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
             ex.printStackTrace();
+            holder.titleView.setText(messages.get(position).getMesasge());
         }
         holder.titleView.setTextColor(GameUtils.highlightColor);
         holder.nameView.setTextColor(GameUtils.blackColor);

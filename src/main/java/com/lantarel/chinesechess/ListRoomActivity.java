@@ -81,8 +81,9 @@ public class ListRoomActivity extends BaseAcitivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Reads the field list, which RoomFetchTask replaces together with the adapter, so
-                // i matches the rows currently shown.
+                // i matches the rows currently shown. The offline padding rows have no room to join.
                 SocketMessage socketMessage = list.get(i);
+                if (socketMessage.isOffline()) return;
                 startPlay(SocketMessage.PARTNER, socketMessage.getRoomID(), socketMessage.getChessMode());
             }
         });
@@ -306,7 +307,7 @@ public class ListRoomActivity extends BaseAcitivity {
                 }
             }
 
-            // Pad the list with a random number of fake offline rooms
+            // Pad the list with a random number of offline rows, shown as offline and not joinable
             Random random = new Random();
             int randomNumber = random.nextInt(100);
 

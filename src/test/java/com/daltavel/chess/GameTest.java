@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 
 import com.csgroup.chinesechess.R;
+import com.lantarel.chinesechess.CreatePuzzleActivity;
 import com.lantarel.chinesechess.PlayActivity;
 import com.lantarel.classes.GameSave;
 
@@ -131,6 +133,20 @@ public class GameTest {
             idle();
         }
         assertEquals("the red horse moved", 11, a.aiEngine.getBoard()[7 * 9 + 2]);
+    }
+
+    /** Both boards size their 12 rows (10 and the spare rows) from the side that bounds them. */
+    @Test
+    public void boardsMeasureTheirRowsFromTheBoundingSide() {
+        android.view.View[] boards = {view(play(0).get()),
+                Robolectric.buildActivity(CreatePuzzleActivity.class).setup().get().findViewById(R.id.chess_board)};
+        for (android.view.View v : boards) {
+            v.measure(MeasureSpec.makeMeasureSpec(900, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST));
+            assertEquals(900, v.getMeasuredWidth());
+            assertEquals(1203, v.getMeasuredHeight());
+            v.measure(MeasureSpec.makeMeasureSpec(2000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1203, MeasureSpec.EXACTLY));
+            assertEquals(903, v.getMeasuredWidth());
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ public class AppStartTest {
         LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
         Intent next = shadowOf(load).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("the loading screen goes", load.isFinishing());
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

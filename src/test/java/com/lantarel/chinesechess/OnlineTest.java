@@ -1,6 +1,7 @@
 package com.lantarel.chinesechess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,11 +215,18 @@ public class OnlineTest {
         shadowOf(rooms).clickMenuItem(R.id.menu_rf);
         await(() -> titles(lv).equals(new HashSet<>(Arrays.asList("Nam", "Hoa Mai"))));
 
-        openRoom("room-c", "Minh");
+        openRoom("room-c", "Minh 100%"); // a bare percent sign is shown as it is
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(rooms.findViewById(R.id.swipeContainer))).onRefresh();
-        await(() -> titles(lv).size() == 3);
+        await(() -> titles(lv).contains("Minh 100%"));
+
+        int last = lv.getAdapter().getCount() - 1; // the padding rows come last and are not rooms to join
+        if (((SocketMessage) lv.getAdapter().getItem(last)).isOffline()) {
+            assertEquals(rooms.getString(R.string.room_offline), ((TextView) lv.getAdapter().getView(last, null, lv).findViewById(R.id.tv_title)).getText().toString());
+            shadowOf(lv).performItemClick(last);
+            assertNull(shadowOf(rooms).getNextStartedActivity());
+        }
 
         SocketMessage first = (SocketMessage) lv.getAdapter().getItem(0);
         shadowOf(lv).performItemClick(0);

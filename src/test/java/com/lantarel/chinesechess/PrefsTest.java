@@ -100,5 +100,13 @@ public class PrefsTest {
         assertFalse((boolean) ReflectionHelpers.getField(layout, "enableSound"));
         assertFalse((boolean) ReflectionHelpers.getField(layout, "enableVibrate"));
         assertFalse(play.isSaveLastGame);
+
+        // The puzzle list shows the chosen set's icon.
+        menu.findViewById(R.id.PuzzleButton).performClick();
+        ListPuzzleActivity puzzles = Robolectric.buildActivity(ListPuzzleActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView rows = puzzles.findViewById(R.id.listView1);
+        assertNotNull(((ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_icon)).getDrawable());
+        assertEquals("piece_set/s" + sets[1], ReflectionHelpers.getField(puzzles.adapter, "iconPath"));
     }
 }
