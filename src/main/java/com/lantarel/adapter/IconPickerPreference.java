@@ -18,8 +18,6 @@ import com.csgroup.chinesechess.R;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.Styleables;
-
 /**
  * Settings row that shows an asset image next to its title, picked by the iconType attribute read
  * from XML.
@@ -53,11 +51,11 @@ public class IconPickerPreference extends Preference {
         this.assets = context.getAssets();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
-                Styleables.attrs_icon, 0,0);
+                R.styleable.attrs_icon, 0,0);
         // The TypedArray is recycled in finally so it goes back to the pool even if the read
         // throws.
         try {
-            iconType = array.getString(0);
+            iconType = array.getString(R.styleable.attrs_icon_iconType);
         }finally {
             array.recycle();
         }

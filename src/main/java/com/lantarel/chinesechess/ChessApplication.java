@@ -10,11 +10,12 @@ import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 import androidx.preference.PreferenceManager;
 
+import com.csgroup.chinesechess.BuildConfig;
+
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
-import unnamed.BuildConfig;
 import unnamed.GameUtils;
 
 @ReportsCrashes(formUri = "http://crashreports.example/android_log/arca/acra.php", formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",

@@ -29,6 +29,7 @@ import com.lantarel.adapter.SocketMessageAdapter;
 import com.lantarel.classes.Item;
 import com.lantarel.classes.SocketMessage;
 import com.csgroup.chinesechess.R;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -42,7 +43,6 @@ import java.util.Random;
 
 import unnamed.GameUtils;
 import unnamed.JsonHelper;
-import unnamed.TypeToken;
 
 /**
  * Lists online rooms fetched from the room server, leaving out this device's own room. Tapping a

@@ -1,4 +1,4 @@
-package unnamed;
+package com.csgroup.chinesechess;
 
 /** Build facts that crash reports carry. */
 public final class BuildConfig {
