@@ -99,20 +99,20 @@ public class GameUtils {
 	
 	public static void downloadFile(String sourceUrl, String destinationFilePath) {
 		URL url = null;
-		HttpURLConnection c = null;
+		HttpURLConnection connection = null;
 	    OutputStream output = null;
 	    InputStream input = null;
 	    try {
 			url = new URL(sourceUrl);
-			c = (HttpURLConnection) url.openConnection();
-			c.connect();
+			connection = (HttpURLConnection) url.openConnection();
+			connection.connect();
 
-			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Logger.log("downloadZipFile", "Server ResponseCode=" + c.getResponseCode() + " ResponseMessage="
-						   + c.getResponseMessage());
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Logger.log("downloadZipFile", "Server ResponseCode=" + connection.getResponseCode() + " ResponseMessage="
+						   + connection.getResponseMessage());
 			}
 	        
-            input = c.getInputStream();
+            input = connection.getInputStream();
             Logger.log("downloadZipFile", "destinationFilePath="+destinationFilePath);
             File f = new File(destinationFilePath);
             f.createNewFile();
@@ -141,8 +141,8 @@ public class GameUtils {
 	        	ignored.printStackTrace();
 	        }
 
-	        if (c != null)
-	            c.disconnect();
+	        if (connection != null)
+	            connection.disconnect();
 	    }
 	    File f = new File(destinationFilePath);
 	    Logger.log("downloadZipFile", "f.getParentFile().getPath()="+f.getParentFile().getPath());
@@ -150,13 +150,13 @@ public class GameUtils {
 	    Logger.log("downloadZipFile", "f.getName()="+folderName);
 	}
 	public static int[] padBoard(int[] board){
-		ArrayList<Integer> c = new ArrayList<Integer>();
+		ArrayList<Integer> cells = new ArrayList<Integer>();
 		for (int i = 0; i < 90;) {
-			c.add(new Integer(board[i]));
+			cells.add(new Integer(board[i]));
 			i++;
 			if (i % 9 == 0) {
 				for (int j = 0; j < 7; j++)
-					c.add(new Integer(0));
+					cells.add(new Integer(0));
 			}
 		}
 		int padded[] = new int[256];
@@ -164,7 +164,7 @@ public class GameUtils {
 			if (i < 51)
 				padded[i] = 0;
 			else if (51 <= i && i <= 203) {
-				padded[i] = c.get(i - 51);
+				padded[i] = cells.get(i - 51);
 			} else {
 				padded[i] = 0;
 			}
@@ -348,13 +348,13 @@ public class GameUtils {
 		
 		
 
-		ArrayList<Integer> c = new ArrayList<Integer>();
+		ArrayList<Integer> cells = new ArrayList<Integer>();
 		for (int i = 0; i < 90;) {
-			c.add(new Integer(board[i]));
+			cells.add(new Integer(board[i]));
 			i++;
 			if (i % 9 == 0) {
 				for (int j = 0; j < 7; j++)
-					c.add(new Integer(0));
+					cells.add(new Integer(0));
 			}
 		}
 		int padded[] = new int[256];
@@ -362,7 +362,7 @@ public class GameUtils {
 			if (i < 51)
 				padded[i] = 0;
 			else if (51 <= i && i <= 203) {
-				padded[i] = c.get(i - 51);
+				padded[i] = cells.get(i - 51);
 			} else {
 				padded[i] = 0;
 			}
@@ -386,11 +386,11 @@ public class GameUtils {
 		File dir = new File(path);
 		dir.mkdirs();
 		
-		String path2 = save.getFilePath();
+		String filePath = save.getFilePath();
 		if (save.getFilePath() == null || "".equals(save.getFilePath())) {
-			path2 = String.format("%sdata_%s.txt", path, timeStamp);
+			filePath = String.format("%sdata_%s.txt", path, timeStamp);
 		}
-		File file = new File(path2);
+		File file = new File(filePath);
 		file.getParentFile().mkdirs();
 		try {
 			JsonHelper jsonSerializationHelper = new JsonHelper();

@@ -28,8 +28,8 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 	private ChessListener chessListener		= null;
 
 	private AlertDialog resultDialog		= null;
-	private AlertDialog opponentLeftDialog	= null;
-	private AlertDialog opponentDisconnectDialog	= null;
+	private AlertDialog blackWinDialog	= null;
+	private AlertDialog redWinDialog	= null;
 
 	public Toast toast						= null;
 	private Context context					= null;
@@ -153,8 +153,8 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 			builder.setIcon(R.drawable.ic_launcher);
 			builder.setTitle(activity.getString(R.string.title_game_over));
 			resultDialog = builder.create();
-			opponentLeftDialog = builder.setMessage(activity.getString(R.string.ms_black_win)).create();
-			opponentDisconnectDialog = builder.setMessage(activity.getString(R.string.ms_red_win)).create();
+			blackWinDialog = builder.setMessage(activity.getString(R.string.ms_black_win)).create();
+			redWinDialog = builder.setMessage(activity.getString(R.string.ms_red_win)).create();
 		}
 
 		board.setEngine(engine);
@@ -392,11 +392,11 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 				} else if (type == 2) {
 					// states 4 and 3 only get their own dialogs for AiEngine games
 					if (engine.getState() == 4 && engine instanceof AiEngine) {
-						opponentLeftDialog.cancel();
-						opponentLeftDialog.show();
+						blackWinDialog.cancel();
+						blackWinDialog.show();
 					} else if (engine.getState() == 3 && engine instanceof AiEngine) {
-						opponentDisconnectDialog.cancel();
-						opponentDisconnectDialog.show();
+						redWinDialog.cancel();
+						redWinDialog.show();
 					} else {
 						resultDialog.cancel();
 						String text = message;

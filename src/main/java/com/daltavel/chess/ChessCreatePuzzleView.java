@@ -49,8 +49,8 @@ public class ChessCreatePuzzleView extends View {
 	private boolean hasSelection = false;
 	private byte[] board = new byte[9 * 10];
 
-	private ArrayList<ChessLose> blackDead = new ArrayList<ChessLose>();
-	private ArrayList<ChessLose> redDead = new ArrayList<ChessLose>();
+	private ArrayList<ChessLose> blackPalette = new ArrayList<ChessLose>();
+	private ArrayList<ChessLose> redPalette = new ArrayList<ChessLose>();
 
 	private boolean[] disabledCells = new boolean[9 * 10];
 	private MoveInfo lastMove = null;
@@ -104,7 +104,7 @@ public class ChessCreatePuzzleView extends View {
 			// ------------------Pawn and cannon position marks----------------------------------------------------
 			if (i == 0) {
 				// The loop index only makes each call happen once. Edge columns get marks on their
-				// inward side only: direction 2 at column 0 and direction 1 at column 8.
+				// inward side only: flags 2 at column 0 and flags 1 at column 8.
 				drawPawnMarks(canvas, 0, 3 + topRow, 2);
 				drawPawnMarks(canvas, 0, 6 + topRow, 2);
 				drawPawnMarks(canvas, 1, 2 + topRow, 3);
@@ -148,19 +148,19 @@ public class ChessCreatePuzzleView extends View {
 		canvas.drawText(rightText, x0 + cellSize * 5.4f, x0 + cellSize * (topRow + 4.7f), linePaint);
 	}
 
-	private void drawDeadPieces(Canvas canvas) {
-		int count = blackDead.size();
+	private void drawPalettes(Canvas canvas) {
+		int count = blackPalette.size();
 		for (int i = 0; i < count; ++i) {
-			ChessLose e = blackDead.get(i);
+			ChessLose e = blackPalette.get(i);
 
 			// With seven entries the start column is (9 - 7) / 2 = 1, so the entries fill columns
 			// 1 to 7. handleTouch relies on this when it reads entry selCol - 1.
 			drawPiece(canvas, i + (9 - count) / 2, 0, e.getChessMan().byteValue(), 0, e.getDead() + "");
 		}
 
-		count = redDead.size();
+		count = redPalette.size();
 		for (int i = 0; i < count; ++i) {
-			ChessLose e = redDead.get(i);
+			ChessLose e = redPalette.get(i);
 
 			drawPiece(canvas, i + (9 - count) / 2, topRow + 10, e.getChessMan().byteValue(), 0, e.getDead() + "");
 		}
@@ -197,26 +197,26 @@ public class ChessCreatePuzzleView extends View {
 		}
 	}
 
-	private void drawPawnMarks(Canvas canvas, int side, int row, int direction) {
-		// Each corner arm is rh long and set offset pixels away from the intersection. cellSize
-		// 100 gives rh 16 and offset 6.
-		int rh = cellSize / 6;
+	private void drawPawnMarks(Canvas canvas, int col, int row, int flags) {
+		// Each corner arm is lineLen long and set offset pixels away from the intersection. cellSize
+		// 100 gives lineLen 16 and offset 6.
+		int lineLen = cellSize / 6;
 		int offset = cellSize / 20 + 1;
 		// Bit 1 draws the corners left of the intersection and bit 2 those to the right, so 3
 		// draws both.
-		if ((direction & 0x01) > 0) {
-			canvas.drawLine(margin + cellSize * side - offset - rh, margin + row * cellSize - offset, margin + cellSize * side - offset, margin + row * cellSize - offset, linePaint);
-			canvas.drawLine(margin + cellSize * side - offset, margin + row * cellSize - offset, margin + cellSize * side - offset, margin + row * cellSize - offset - rh, linePaint);
+		if ((flags & 0x01) > 0) {
+			canvas.drawLine(margin + cellSize * col - offset - lineLen, margin + row * cellSize - offset, margin + cellSize * col - offset, margin + row * cellSize - offset, linePaint);
+			canvas.drawLine(margin + cellSize * col - offset, margin + row * cellSize - offset, margin + cellSize * col - offset, margin + row * cellSize - offset - lineLen, linePaint);
 
-			canvas.drawLine(margin + cellSize * side - offset - rh, margin + row * cellSize + offset, margin + cellSize * side - offset, margin + row * cellSize + offset, linePaint);
-			canvas.drawLine(margin + cellSize * side - offset, margin + row * cellSize + offset, margin + cellSize * side - offset, margin + row * cellSize + offset + rh, linePaint);
+			canvas.drawLine(margin + cellSize * col - offset - lineLen, margin + row * cellSize + offset, margin + cellSize * col - offset, margin + row * cellSize + offset, linePaint);
+			canvas.drawLine(margin + cellSize * col - offset, margin + row * cellSize + offset, margin + cellSize * col - offset, margin + row * cellSize + offset + lineLen, linePaint);
 		}
-		if ((direction & 0x02) > 0) {
-			canvas.drawLine(margin + cellSize * side + offset + rh, margin + row * cellSize - offset, margin + cellSize * side + offset, margin + row * cellSize - offset, linePaint);
-			canvas.drawLine(margin + cellSize * side + offset, margin + row * cellSize - offset, margin + cellSize * side + offset, margin + row * cellSize - offset - rh, linePaint);
+		if ((flags & 0x02) > 0) {
+			canvas.drawLine(margin + cellSize * col + offset + lineLen, margin + row * cellSize - offset, margin + cellSize * col + offset, margin + row * cellSize - offset, linePaint);
+			canvas.drawLine(margin + cellSize * col + offset, margin + row * cellSize - offset, margin + cellSize * col + offset, margin + row * cellSize - offset - lineLen, linePaint);
 
-			canvas.drawLine(margin + cellSize * side + offset + rh, margin + row * cellSize + offset, margin + cellSize * side + offset, margin + row * cellSize + offset, linePaint);
-			canvas.drawLine(margin + cellSize * side + offset, margin + row * cellSize + offset, margin + cellSize * side + offset, margin + row * cellSize + offset + rh, linePaint);
+			canvas.drawLine(margin + cellSize * col + offset + lineLen, margin + row * cellSize + offset, margin + cellSize * col + offset, margin + row * cellSize + offset, linePaint);
+			canvas.drawLine(margin + cellSize * col + offset, margin + row * cellSize + offset, margin + cellSize * col + offset, margin + row * cellSize + offset + lineLen, linePaint);
 		}
 	}
 
@@ -301,20 +301,20 @@ public class ChessCreatePuzzleView extends View {
 
 		// Palette pieces are black codes 22 down to 16 and red codes 14 down to 8, each with a
 		// dead count of 0.
-		blackDead.add(new ChessLose(Integer.valueOf(22), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(21), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(20), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(19), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(18), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(17), 0));
-		blackDead.add(new ChessLose(Integer.valueOf(16), 0));
-		redDead.add(new ChessLose(Integer.valueOf(14), 0));
-		redDead.add(new ChessLose(Integer.valueOf(13), 0));
-		redDead.add(new ChessLose(Integer.valueOf(12), 0));
-		redDead.add(new ChessLose(Integer.valueOf(11), 0));
-		redDead.add(new ChessLose(Integer.valueOf(10), 0));
-		redDead.add(new ChessLose(Integer.valueOf(9), 0));
-		redDead.add(new ChessLose(Integer.valueOf(8), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(22), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(21), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(20), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(19), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(18), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(17), 0));
+		blackPalette.add(new ChessLose(Integer.valueOf(16), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(14), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(13), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(12), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(11), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(10), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(9), 0));
+		redPalette.add(new ChessLose(Integer.valueOf(8), 0));
 
 		bgPaint.setColor(Color.WHITE);
 
@@ -487,7 +487,7 @@ public class ChessCreatePuzzleView extends View {
 			return true;
 		}
 		// Empty slot in the piece palette
-		if (x > blackDead.size() && (y == 0 || y == 11)) {
+		if (x > blackPalette.size() && (y == 0 || y == 11)) {
 			return true;
 		}
 
@@ -512,15 +512,15 @@ public class ChessCreatePuzzleView extends View {
 			if (hasSelection) {
 
 				// Palette column x holds list entry x - 1, matching the centering offset used in
-				// drawDeadPieces.
+				// drawPalettes.
 				if (selRow == 0) {
 					// สีดำ
-					board[newPosition] = blackDead.get(selCol - 1).getChessMan().byteValue();
+					board[newPosition] = blackPalette.get(selCol - 1).getChessMan().byteValue();
 				}
 
 				if (selRow == 11) {
 					// สีแดง
-					board[newPosition] = redDead.get(selCol - 1).getChessMan().byteValue();
+					board[newPosition] = redPalette.get(selCol - 1).getChessMan().byteValue();
 				}
 
 				invalidate();
@@ -615,7 +615,7 @@ public class ChessCreatePuzzleView extends View {
 		// palette piece.
 		drawSelection(canvas);
 
-		drawDeadPieces(canvas);
+		drawPalettes(canvas);
 
 		for (int r = 0; r < 10; ++r) {
 			for (int c = 0; c < 9; ++c) {

@@ -519,7 +519,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 					newGameDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 					{
 						@Override
-						public void onDismiss(DialogInterface arg0)
+						public void onDismiss(DialogInterface dialog)
 						{
 							if (chessListener != null)
 							{
@@ -605,11 +605,11 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onSyncPlayerInfo(String info1, String info2, int type)
+	public void onSyncPlayerInfo(String player, String opponent, int type)
 	{
 	    // With names A and B and type 0 this reads "A .VS. B You".
-	    final String info = String.format("%1$s .VS. %2$s %3$s", info1,
-	            info2, (type == 0 ? "You" : "Android\ufffd"));
+	    final String info = String.format("%1$s .VS. %2$s %3$s", player,
+	            opponent, (type == 0 ? "You" : "Android\ufffd"));
 		post(new Runnable() {
 			
 			@Override

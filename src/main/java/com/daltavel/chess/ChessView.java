@@ -70,8 +70,8 @@ public class ChessView extends View {
     private static final PaintFlagsDrawFilter drawFilter=new PaintFlagsDrawFilter(0,
             Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
 
-    public ChessView(Context context, AttributeSet amset) {
-        super(context, amset);
+    public ChessView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         pieceBitmaps = null;
         blindBitmapBlue = null;
         blindBitmapRed = null;

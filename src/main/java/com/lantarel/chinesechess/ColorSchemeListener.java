@@ -47,15 +47,15 @@ class ColorSchemeListener implements Preference.OnPreferenceClickListener  {
 
         List<Item> itemGame = new ArrayList<Item>();
         activity._colorScheme = prefs.getInt("ColorScheme", 1);
-        int b = 1;
+        int scheme = 1;
         for (String s : colorscheme) {
-            Item item = new Item("" + (b), s);
+            Item item = new Item("" + scheme, s);
 
-            if (b == activity._colorScheme) {
+            if (scheme == activity._colorScheme) {
                 item.setSelected(true);
             }
             itemGame.add(item);
-            b++;
+            scheme++;
         }
 
         ItemAdapter adapter = new ItemAdapter(activity.getBaseContext(), itemGame);

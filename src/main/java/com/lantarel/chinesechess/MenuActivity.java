@@ -92,37 +92,37 @@ public class MenuActivity extends BaseAcitivity {
     // Renders the piece drawables and saves them as PNG files on external storage.
     private void convertSVGToPNG() {
 
-        Bitmap arrayOfBitmap[] = new Bitmap[14];
-        arrayOfBitmap[0] = loadBmp(R.drawable.che, 145, 145);
-        arrayOfBitmap[1] = loadBmp(R.drawable.che, 145, 145);
-        arrayOfBitmap[2] = loadBmp(R.drawable.ma, 145, 145);
-        arrayOfBitmap[3] = loadBmp(R.drawable.ma, 145, 145);
-        arrayOfBitmap[4] = loadBmp(R.drawable.pao, 145, 145);
-        arrayOfBitmap[5] = loadBmp(R.drawable.pao, 145, 145);
-        arrayOfBitmap[6] = loadBmp(R.drawable.bing, 145, 145);
-        arrayOfBitmap[7] = loadBmp(R.drawable.zu, 145, 145);
-        arrayOfBitmap[8] = loadBmp(R.drawable.shuai, 145, 145);
-        arrayOfBitmap[9] = loadBmp(R.drawable.jiang, 145, 145);
-        arrayOfBitmap[10] = loadBmp(R.drawable.r_shi, 145, 145);
-        arrayOfBitmap[11] = loadBmp(R.drawable.b_shi, 145, 145);
-        arrayOfBitmap[12] = loadBmp(R.drawable.r_xiang, 145, 145);
-        arrayOfBitmap[13] = loadBmp(R.drawable.b_xiang, 145, 145);
+        Bitmap bitmaps[] = new Bitmap[14];
+        bitmaps[0] = loadBmp(R.drawable.che, 145, 145);
+        bitmaps[1] = loadBmp(R.drawable.che, 145, 145);
+        bitmaps[2] = loadBmp(R.drawable.ma, 145, 145);
+        bitmaps[3] = loadBmp(R.drawable.ma, 145, 145);
+        bitmaps[4] = loadBmp(R.drawable.pao, 145, 145);
+        bitmaps[5] = loadBmp(R.drawable.pao, 145, 145);
+        bitmaps[6] = loadBmp(R.drawable.bing, 145, 145);
+        bitmaps[7] = loadBmp(R.drawable.zu, 145, 145);
+        bitmaps[8] = loadBmp(R.drawable.shuai, 145, 145);
+        bitmaps[9] = loadBmp(R.drawable.jiang, 145, 145);
+        bitmaps[10] = loadBmp(R.drawable.r_shi, 145, 145);
+        bitmaps[11] = loadBmp(R.drawable.b_shi, 145, 145);
+        bitmaps[12] = loadBmp(R.drawable.r_xiang, 145, 145);
+        bitmaps[13] = loadBmp(R.drawable.b_xiang, 145, 145);
 
         int i = 0;
         for (int k = 0; i < 14; k++) {
-            Bitmap localBitmap = arrayOfBitmap[i];
+            Bitmap bitmap = bitmaps[i];
 
-            String str = Environment.getExternalStorageDirectory() + "/"
+            String path = Environment.getExternalStorageDirectory() + "/"
                     + getString(R.string.app_name) + "/img/" + k + ".png";
-            File localFile = new File(str);
-            localFile.getParentFile().mkdirs();
+            File file = new File(path);
+            file.getParentFile().mkdirs();
             try {
-                FileOutputStream localFileOutputStream = new FileOutputStream(
-                        localFile);
-                localBitmap.compress(Bitmap.CompressFormat.PNG, 90,
-                        localFileOutputStream);
-                localFileOutputStream.flush();
-                localFileOutputStream.close();
+                FileOutputStream out = new FileOutputStream(
+                        file);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90,
+                        out);
+                out.flush();
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -291,9 +291,9 @@ public class MenuActivity extends BaseAcitivity {
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PowerManager localPowerManager = (PowerManager) getSystemService(
+        PowerManager powerManager = (PowerManager) getSystemService(
                 Context.POWER_SERVICE);
-        this.wl = localPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
+        this.wl = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
 
         GameUtils.extractPuzzlesIfEmpty(this);
 
@@ -301,8 +301,8 @@ public class MenuActivity extends BaseAcitivity {
 
         initToolbar();
 
-        String str1 = "<font color=\"#ffffff\">" + getTitle() + "</font>";
-        actionBar.setTitle(Html.fromHtml(str1));
+        String title = "<font color=\"#ffffff\">" + getTitle() + "</font>";
+        actionBar.setTitle(Html.fromHtml(title));
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/GoodDog.otf");
@@ -362,25 +362,25 @@ public class MenuActivity extends BaseAcitivity {
             startActivity(new Intent(this, ChessPreferences.class));
         }
         if (menuItem.getItemId() == R.id.menu_share) {
-            Intent localIntent = new Intent();
-            String str1 = getString(R.string.app_name);
-            localIntent.setAction("android.intent.action.SEND");
-            localIntent.putExtra("android.intent.extra.TEXT", "I recommend " + str1
-                    + ". Visit the links from your android device. " + str1
+            Intent intent = new Intent();
+            String appName = getString(R.string.app_name);
+            intent.setAction("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.TEXT", "I recommend " + appName
+                    + ". Visit the links from your android device. " + appName
                     + " ( https://play.google.com/store/apps/details?id=" + getPackageName() + " )");
-            localIntent.setType("text/plain");
-            startActivity(Intent.createChooser(localIntent, "Share via"));
+            intent.setType("text/plain");
+            startActivity(Intent.createChooser(intent, "Share via"));
         } else if (menuItem.getItemId() == R.id.menu_rate) {
             Toast.makeText(this, "Please rate me, Thank you very much !",
                     Toast.LENGTH_SHORT).show();
-            String str2 = getPackageName();
+            String packageName = getPackageName();
             try {
                 startActivity(new Intent("android.intent.action.VIEW", Uri
-                        .parse("market://details?id=" + str2)));
+                        .parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent("android.intent.action.VIEW", Uri
                         .parse("http://play.google.com/store/apps/details?id="
-                                + str2)));
+                                + packageName)));
             }
         } else if (menuItem.getItemId() == R.id.menu_buy) {
             buyUltimate();
@@ -388,8 +388,8 @@ public class MenuActivity extends BaseAcitivity {
             PackageInfo packageInfo = null;
             try {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            } catch (PackageManager.NameNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -438,25 +438,24 @@ public class MenuActivity extends BaseAcitivity {
     }
 
     private void selectTypeGame(String typeGame) {
-        String strArr[] = getResources().getStringArray(R.array.levels_time);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(GameUtils.getLocalizedString(R.string.select_type_game, this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(GameUtils.getLocalizedString(R.string.select_type_game, this));
 
-        localBuilder.setIcon(R.drawable.ic_launcher);
-        ListView localListView = new ListView(getBaseContext());
-        localListView.setCacheColorHint(Color.parseColor("#00000000"));
-        localListView.setBackgroundColor(Color.WHITE);
-        List<Item> localArrayList = new ArrayList<Item>();
+        builder.setIcon(R.drawable.ic_launcher);
+        ListView listView = new ListView(getBaseContext());
+        listView.setCacheColorHint(Color.parseColor("#00000000"));
+        listView.setBackgroundColor(Color.WHITE);
+        List<Item> items = new ArrayList<Item>();
         int defPiece = 0;
         String pieceSetName = sp.getString("pieceSet", defPiece + "");
-        localArrayList.add(new Item("s" + pieceSetName, GameUtils.getLocalizedString(R.string.play_with_android, this)));
-        localArrayList.add(new Item("s" + pieceSetName, GameUtils.getLocalizedString(R.string.play_with_friend, this)));
-        ItemAdapter loeAdapter = new ItemAdapter(getBaseContext(), localArrayList);
-        loeAdapter.setPieceSet("piece_set");
-        localListView.setAdapter(loeAdapter);
+        items.add(new Item("s" + pieceSetName, GameUtils.getLocalizedString(R.string.play_with_android, this)));
+        items.add(new Item("s" + pieceSetName, GameUtils.getLocalizedString(R.string.play_with_friend, this)));
+        ItemAdapter adapter = new ItemAdapter(getBaseContext(), items);
+        adapter.setPieceSet("piece_set");
+        listView.setAdapter(adapter);
 
-        localListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
@@ -469,55 +468,55 @@ public class MenuActivity extends BaseAcitivity {
                     chessMode = position == 0 ? 1 : 11;
                 }
 
-                Intent localIntent = new Intent(MenuActivity.this,
+                Intent intent = new Intent(MenuActivity.this,
                         PlayActivity.class);
-                localIntent.putExtra("chess_mode", chessMode);
-                startActivity(localIntent);
+                intent.putExtra("chess_mode", chessMode);
+                startActivity(intent);
                 alert.dismiss();
             }
         });
-        localBuilder.setView(localListView);
-        this.alert = localBuilder.create();
+        builder.setView(listView);
+        this.alert = builder.create();
         this.alert.show();
     }
 
     private void selectChessMode(final View sourceView) {
-        SharedPreferences localSharedPreferences = PreferenceManager
+        SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(getString(R.string.lb_play_type));
-        localBuilder.setIcon(R.drawable.ic_launcher);
-        ListView localListView = new ListView(getBaseContext());
-        localListView.setCacheColorHint(Color.parseColor("#00000000"));
-        localListView.setBackgroundColor(Color.WHITE);
-        List localArrayList = new ArrayList();
-        String str = localSharedPreferences.getString("pieceSet", 0 + "");
-        localArrayList.add(new Item("s" + str, getString(R.string.lb_chess_normal)));
-        localArrayList.add(new Item("s" + str, getString(R.string.lb_chess_hide)));
-        localArrayList.add(new Item("s" + str, getString(R.string.lb_chess_puzzle)));
-        ItemAdapter localItemAdapter = new ItemAdapter(getBaseContext(), localArrayList);
-        localItemAdapter.setPieceSet("piece_set");
-        localListView.setAdapter(localItemAdapter);
-        localListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.lb_play_type));
+        builder.setIcon(R.drawable.ic_launcher);
+        ListView listView = new ListView(getBaseContext());
+        listView.setCacheColorHint(Color.parseColor("#00000000"));
+        listView.setBackgroundColor(Color.WHITE);
+        List<Item> items = new ArrayList<Item>();
+        String pieceSet = prefs.getString("pieceSet", 0 + "");
+        items.add(new Item("s" + pieceSet, getString(R.string.lb_chess_normal)));
+        items.add(new Item("s" + pieceSet, getString(R.string.lb_chess_hide)));
+        items.add(new Item("s" + pieceSet, getString(R.string.lb_chess_puzzle)));
+        ItemAdapter adapter = new ItemAdapter(getBaseContext(), items);
+        adapter.setPieceSet("piece_set");
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
                 alert.dismiss();
 
                 if (sourceView.getId() == R.id.StartButtonPlay) {
-                    Intent localIntent = new Intent(MenuActivity.this,
+                    Intent intent = new Intent(MenuActivity.this,
                             PlayActivity.class);
-                    localIntent.putExtra("chess_mode", position
+                    intent.putExtra("chess_mode", position
                     );
-                    startActivity(localIntent);
+                    startActivity(intent);
                 }
                 if (sourceView.getId() == R.id.StartButtonPlay2) {
-                    Intent localIntent = new Intent(MenuActivity.this,
+                    Intent intent = new Intent(MenuActivity.this,
                             PlayActivity.class);
-                    localIntent.putExtra("isNet", false);
-                    localIntent.putExtra("chess_mode",
+                    intent.putExtra("isNet", false);
+                    intent.putExtra("chess_mode",
                             position);
-                    startActivity(localIntent);
+                    startActivity(intent);
                 }
                 if (sourceView.getId() == R.id.StartButtonICS) {
                     Toast.makeText(getBaseContext(), getString(R.string.ms_server_donw),
@@ -525,8 +524,8 @@ public class MenuActivity extends BaseAcitivity {
                 }
             }
         });
-        localBuilder.setView(localListView);
-        this.alert = localBuilder.create();
+        builder.setView(listView);
+        this.alert = builder.create();
         this.alert.show();
     }
 }

@@ -111,7 +111,7 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
     }
 
     private void newGameMenuHuongTQ() {
-        String[] ModeLevelString = getResources().getStringArray(R.array.levels_time);
+        String[] levels = getResources().getStringArray(R.array.levels_time);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.title_pick_level);
@@ -122,7 +122,7 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
         lv.setBackgroundColor(Color.WHITE);
         int i = 0;
         List<Item> itemList = new ArrayList<>();
-        for (String s : ModeLevelString) {
+        for (String s : levels) {
             Item item = new Item(pref.getString("pieceSet", "0") + "", s);
             if (i == (int) (level - 0.5F)) {
                 item.setSelected(true);
@@ -136,9 +136,9 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                newGame(arg2 + 0.5F, true);
+                newGame(position + 0.5F, true);
 
                 alert.dismiss();
             }
@@ -177,9 +177,9 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
 
     public void newGame(float level, boolean reset) {
         gameSave = null;
-        String[] ModeLevelString = getResources().getStringArray(R.array.levels_time);
+        String[] levels = getResources().getStringArray(R.array.levels_time);
         preferences.edit().putFloat("level", level).commit();
-        String s = "<font color=\"#ffffff\">" + ModeLevelString[(int) (level - 0.5)] + "</font>";
+        String s = "<font color=\"#ffffff\">" + levels[(int) (level - 0.5)] + "</font>";
         actionBar.setTitle(Html.fromHtml(s));
         gameLayout.statusCleared = false;
         aiEngine = null;
@@ -225,10 +225,10 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
 
         if (isNetPlay) {
             int playerType = intent.getIntExtra("playerType", SocketMessage.OWNER);
-            String deviceAddress = intent.getStringExtra("device");
+            String roomID = intent.getStringExtra("device");
             init(PreferenceManager.getDefaultSharedPreferences(this).getString("play_name",
                     "Online"));
-            netengine = new AiEngine2("Player 1", 0, chessMode, playerType, this, deviceAddress);
+            netengine = new AiEngine2("Player 1", 0, chessMode, playerType, this, roomID);
             netengine.start();
             gameLayout.attachEngine(netengine);
         } else {

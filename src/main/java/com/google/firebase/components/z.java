@@ -6,30 +6,30 @@ import unnamed.Provider;
  * A thread safe lazy initialization container.
  */
 public class z<T> implements Provider<T> {
-  private static final Object a = new Object();
+  private static final Object UNINITIALIZED = new Object();
 
   /**
    * Sentinel instead of null marks "not yet computed", so a provider that returns null is cached
    * too.
    */
-  private volatile Object b = a;
+  private volatile Object instance = UNINITIALIZED;
 
-  private volatile Provider<T> c;
+  private volatile Provider<T> provider;
 
   public z(Provider<T> provider) {
-    this.c = provider;
+    this.provider = provider;
   }
 
   @SuppressWarnings("unchecked")
   @Override
   public T get() {
-    Object result = b;
-    if (result == a) {
+    Object result = instance;
+    if (result == UNINITIALIZED) {
       synchronized (this) {
-        result = b;
-        if (result == a) {
-          b = result = c.get();
-          c = null;
+        result = instance;
+        if (result == UNINITIALIZED) {
+          instance = result = provider.get();
+          provider = null;
         }
       }
     }
