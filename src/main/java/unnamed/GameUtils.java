@@ -152,11 +152,11 @@ public class GameUtils {
 	public static int[] padBoard(int[] board){
 		ArrayList<Integer> cells = new ArrayList<Integer>();
 		for (int i = 0; i < 90;) {
-			cells.add(new Integer(board[i]));
+			cells.add(board[i]);
 			i++;
 			if (i % 9 == 0) {
 				for (int j = 0; j < 7; j++)
-					cells.add(new Integer(0));
+					cells.add(0);
 			}
 		}
 		int padded[] = new int[256];
@@ -178,8 +178,7 @@ public class GameUtils {
 	
 	public static String getSavedLocale(Context context) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		String saved = sharedPref.getString(localePrefKey, "vi");
-		return saved;
+		return sharedPref.getString(localePrefKey, "vi");
 	}
 	
 	public static String getLocalizedString(int resourceId, Context context) {
@@ -218,8 +217,7 @@ public class GameUtils {
 				File f = new File(tempPath);
 				try {
 					String data = GameUtils.readFile(f, context);
-					JsonHelper jsonSerializationHelper = new JsonHelper();
-					GameSave save = jsonSerializationHelper.fromJson(data, GameSave.class);
+					GameSave save = new JsonHelper().fromJson(data, GameSave.class);
 					save.setFilePath(f.getPath());
 					allGameSaves.add(save);
 					
@@ -255,9 +253,7 @@ public class GameUtils {
 		}
 		try {
 			String data = GameUtils.readFile(file, context);
-			JsonHelper jsonSerializationHelper = new JsonHelper();
-			GameSave result = jsonSerializationHelper.fromJson(data, GameSave.class);
-			return result;
+			return new JsonHelper().fromJson(data, GameSave.class);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -286,9 +282,9 @@ public class GameUtils {
 		v.findViewById(R.id.ll_name).setVisibility(View.GONE);
 		
 		dialog.setView(v);
-		final RadioButton humanAndroidRadio = (RadioButton) v.findViewById(R.id.rbHumanAndroid);
-		final RadioButton redTurnRadio = (RadioButton) v.findViewById(R.id.redTurn);
-		final Spinner levelSpinner = (Spinner) v.findViewById(R.id.spLevel);
+		final RadioButton humanAndroidRadio = v.findViewById(R.id.rbHumanAndroid);
+		final RadioButton redTurnRadio = v.findViewById(R.id.redTurn);
+		final Spinner levelSpinner = v.findViewById(R.id.spLevel);
 		
 		dialog.setPositiveButton(R.string.button_play, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -305,8 +301,7 @@ public class GameUtils {
 				float level = levelSpinner.getSelectedItemPosition() + 0.5f;
 				save.setLevel(level);
 				Intent intent=new Intent(appContext, PlayActivity.class);
-		    	JsonHelper jsonSerializationHelper = new JsonHelper();
-		    	intent.putExtra("puzzle_game", jsonSerializationHelper.toJson(save));
+		    	intent.putExtra("puzzle_game", new JsonHelper().toJson(save));
 		    	appContext.startActivity(intent);
 		    	if (finishActivity) {
 		    		((Activity)appContext).finish();
@@ -350,11 +345,11 @@ public class GameUtils {
 
 		ArrayList<Integer> cells = new ArrayList<Integer>();
 		for (int i = 0; i < 90;) {
-			cells.add(new Integer(board[i]));
+			cells.add((int) board[i]);
 			i++;
 			if (i % 9 == 0) {
 				for (int j = 0; j < 7; j++)
-					cells.add(new Integer(0));
+					cells.add(0);
 			}
 		}
 		int padded[] = new int[256];
@@ -371,8 +366,7 @@ public class GameUtils {
 		try {
 			GameSave save = new GameSave(engine.getDirection(), padded, engine.getChessMode(), engine.getPlayer());
 			save.setLastMove(chessView.getLastMove());
-			JsonHelper jsonSerializationHelper = new JsonHelper();
-			String data = jsonSerializationHelper.toJson(save);
+			String data = new JsonHelper().toJson(save);
 			GameUtils.writeFile(file, data, context);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -393,8 +387,7 @@ public class GameUtils {
 		File file = new File(filePath);
 		file.getParentFile().mkdirs();
 		try {
-			JsonHelper jsonSerializationHelper = new JsonHelper();
-			String data = jsonSerializationHelper.toJson(save);
+			String data = new JsonHelper().toJson(save);
 			GameUtils.writeFile(file, data, context);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -101,7 +101,7 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 				}
 			}
 		} else {
-			AudioManager mgr = (AudioManager)((Activity)context).getSystemService(CreatePuzzleActivity.AUDIO_SERVICE);
+			AudioManager mgr = (AudioManager)((Activity)context).getSystemService(Context.AUDIO_SERVICE);
 			int streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_RING); 
 			int streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_RING); 
 			// Playback follows the ring volume as a fraction, e.g. 5 of max 15 gives about 0.33 on
@@ -122,10 +122,10 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 		this.engine 		= engine;
 		engine.setEventListener(this);
 
-		vibrator = (Vibrator)((Activity)context).getSystemService(Activity.VIBRATOR_SERVICE);
+		vibrator = (Vibrator)((Activity)context).getSystemService(Context.VIBRATOR_SERVICE);
 
 		/* set board and pieces */
-		board				= (ChessCreatePuzzleView) findViewById(R.id.chess_board);
+		board				= findViewById(R.id.chess_board);
 		board.setChessMode(engine.isMystery());
 		board.setNightMode(nightMode);
 		board.setChessLayout(this);

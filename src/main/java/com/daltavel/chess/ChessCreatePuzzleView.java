@@ -88,17 +88,16 @@ public class ChessCreatePuzzleView extends View {
 
 		int x0 = margin;
 		int y0 = margin + cellSize * topRow;
-		int rh = cellSize;
 
 		// ---------------------------vertical lines---------------------------------------------------------------------------------------------------
 		for (int i = 0; i <= 8; ++i) {
 			// Only the edge columns cross the river. Inner columns stop at row topRow + 4 and
 			// restart at topRow + 5.
 			if (i == 0 || i == 8) {
-				canvas.drawLine(x0 + rh * i, y0, x0 + rh * i, margin + rh * (9 + topRow), linePaint);
+				canvas.drawLine(x0 + cellSize * i, y0, x0 + cellSize * i, margin + cellSize * (9 + topRow), linePaint);
 			} else {
-				canvas.drawLine(x0 + rh * i, y0, x0 + rh * i, margin + rh * (topRow + 4), linePaint);
-				canvas.drawLine(x0 + rh * i, margin + rh * (topRow + 5), x0 + rh * i, margin + rh * (topRow + 9), linePaint);
+				canvas.drawLine(x0 + cellSize * i, y0, x0 + cellSize * i, margin + cellSize * (topRow + 4), linePaint);
+				canvas.drawLine(x0 + cellSize * i, margin + cellSize * (topRow + 5), x0 + cellSize * i, margin + cellSize * (topRow + 9), linePaint);
 			}
 
 			// ------------------Pawn and cannon position marks----------------------------------------------------
@@ -124,20 +123,20 @@ public class ChessCreatePuzzleView extends View {
 
 		// ---------------------------horizontal lines---------------------------------------------------------------------------------------------------
 		for (int i = 0; i <= 9; ++i) {
-			canvas.drawLine(x0, margin + rh * (topRow + i), x0 + rh * 8, margin + rh * (topRow + i), linePaint);
+			canvas.drawLine(x0, margin + cellSize * (topRow + i), x0 + cellSize * 8, margin + cellSize * (topRow + i), linePaint);
 		}
 
 		// ---------------------------diagonal lines for the 2 palaces (3,0) to (5,2) and (3,7) to (5,9)---------------------------------------------------------------------------------------------------
-		canvas.drawLine(x0 + rh * 3, margin + rh * topRow, x0 + rh * 5, margin + rh * (topRow + 2), linePaint);
-		canvas.drawLine(x0 + rh * 5, margin + rh * topRow, x0 + rh * 3, margin + rh * (topRow + 2), linePaint);
-		canvas.drawLine(x0 + rh * 3, margin + rh * (topRow + 7), x0 + rh * 5, margin + rh * (topRow + 9), linePaint);
-		canvas.drawLine(x0 + rh * 5, margin + rh * (topRow + 7), x0 + rh * 3, margin + rh * (topRow + 9), linePaint);
+		canvas.drawLine(x0 + cellSize * 3, margin + cellSize * topRow, x0 + cellSize * 5, margin + cellSize * (topRow + 2), linePaint);
+		canvas.drawLine(x0 + cellSize * 5, margin + cellSize * topRow, x0 + cellSize * 3, margin + cellSize * (topRow + 2), linePaint);
+		canvas.drawLine(x0 + cellSize * 3, margin + cellSize * (topRow + 7), x0 + cellSize * 5, margin + cellSize * (topRow + 9), linePaint);
+		canvas.drawLine(x0 + cellSize * 5, margin + cellSize * (topRow + 7), x0 + cellSize * 3, margin + cellSize * (topRow + 9), linePaint);
 
 		// ---------------------------outline rect---------------------------------------------------------------------------------------------------
 		linePaint.setStrokeWidth(3.0f);
 		// The outline is drawn 3 px outside the grid with a 3 px stroke. Stroke width and style
 		// are then reset, because the text below needs FILL.
-		canvas.drawRect(x0 - 3, y0 - 3, x0 + rh * 8 + 3, margin + rh * (9 + topRow) + 3, linePaint);
+		canvas.drawRect(x0 - 3, y0 - 3, x0 + cellSize * 8 + 3, margin + cellSize * (9 + topRow) + 3, linePaint);
 		linePaint.setStrokeWidth(1.0f);
 		linePaint.setStyle(Paint.Style.FILL);
 
@@ -301,20 +300,20 @@ public class ChessCreatePuzzleView extends View {
 
 		// Palette pieces are black codes 22 down to 16 and red codes 14 down to 8, each with a
 		// dead count of 0.
-		blackPalette.add(new ChessLose(Integer.valueOf(22), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(21), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(20), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(19), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(18), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(17), 0));
-		blackPalette.add(new ChessLose(Integer.valueOf(16), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(14), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(13), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(12), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(11), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(10), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(9), 0));
-		redPalette.add(new ChessLose(Integer.valueOf(8), 0));
+		blackPalette.add(new ChessLose(22, 0));
+		blackPalette.add(new ChessLose(21, 0));
+		blackPalette.add(new ChessLose(20, 0));
+		blackPalette.add(new ChessLose(19, 0));
+		blackPalette.add(new ChessLose(18, 0));
+		blackPalette.add(new ChessLose(17, 0));
+		blackPalette.add(new ChessLose(16, 0));
+		redPalette.add(new ChessLose(14, 0));
+		redPalette.add(new ChessLose(13, 0));
+		redPalette.add(new ChessLose(12, 0));
+		redPalette.add(new ChessLose(11, 0));
+		redPalette.add(new ChessLose(10, 0));
+		redPalette.add(new ChessLose(9, 0));
+		redPalette.add(new ChessLose(8, 0));
 
 		bgPaint.setColor(Color.WHITE);
 

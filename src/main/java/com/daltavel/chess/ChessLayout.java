@@ -14,7 +14,6 @@ import android.os.Vibrator;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -136,7 +135,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 	        return;
 	    // This requires the context to be an Activity, or the cast throws.
 	    AudioManager mgr = (AudioManager)((Activity)context).getSystemService(Context.AUDIO_SERVICE);
-	    float streamVolumeCurrent = (float)mgr.getStreamVolume(AudioManager.STREAM_RING);
+	    float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_RING);
 	    float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_RING);
 	    // Sound effects follow the ring volume as a ratio from 0 to 1, so a ring volume of 5 out
 	    // of 7 plays at about 0.71.
@@ -631,12 +630,12 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 		engine.setEventListener(this);
 		
 		vibrator = (Vibrator)((Activity)context).getSystemService(Context.VIBRATOR_SERVICE);
-		chessView = (ChessView)findViewById(R.id.chess_board);
+		chessView = findViewById(R.id.chess_board);
 		chessView.setChessMode(engine.isMystery());
 		chessView.setNightMode(nightMode);
 		chessView.setChessLayout(this);
-		infoText = (TextView)findViewById(R.id.text_info);
-		messageText = (TextView)findViewById(R.id.text_msg);
+		infoText = findViewById(R.id.text_info);
+		messageText = findViewById(R.id.text_msg);
 		Typeface font = Typeface.createFromAsset(activity.getAssets(), "fonts/GoodDog.otf");
 		messageText.setTypeface(font);
 		messageText.setText(activity.getString(R.string.you_vs_android));
@@ -724,11 +723,11 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 	                    soundPool.load(context, R.raw.select, 1));
 	        }
 		
-		((Button)findViewById(R.id.btn_again)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_undo)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_draw)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_giveup)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_return)).setOnClickListener(this);
+		findViewById(R.id.btn_again).setOnClickListener(this);
+		findViewById(R.id.btn_undo).setOnClickListener(this);
+		findViewById(R.id.btn_draw).setOnClickListener(this);
+		findViewById(R.id.btn_giveup).setOnClickListener(this);
+		findViewById(R.id.btn_return).setOnClickListener(this);
 		
 		// The board gets the engine last, after all listeners are wired.
 		chessView.setEngine(engine);

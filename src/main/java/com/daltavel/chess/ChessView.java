@@ -173,9 +173,9 @@ public class ChessView extends View {
         // start.
         gridPaint.setStyle(Paint.Style.FILL);
         gridPaint.setTextSize(cellSize * 0.6f);
-        canvas.drawText(leftText, (float) (boardOffset + cellSize * 1.3f), (float) (boardOffset + cellSize * (rowOffset + 4.7f)),
+        canvas.drawText(leftText, boardOffset + cellSize * 1.3f, boardOffset + cellSize * (rowOffset + 4.7f),
                 gridPaint);
-        canvas.drawText(rightText, (float) (boardOffset + cellSize * 5.4f), (float) (boardOffset + cellSize * (rowOffset + 4.7f)),
+        canvas.drawText(rightText, boardOffset + cellSize * 5.4f, boardOffset + cellSize * (rowOffset + 4.7f),
                 gridPaint);
     }
 
@@ -190,11 +190,11 @@ public class ChessView extends View {
 
                 y = boardOffset + cellSize * (y + rowOffset);
 
-                highlightPaint.setColor((int) 0xffb819c7);
+                highlightPaint.setColor(0xffb819c7);
                 // Two concentric circles form a ring. With cellSize 100, the radii are 20 and 18.
                 canvas.drawCircle(boardOffset + i * cellSize, y, cellSize / 5, highlightPaint);
 
-                highlightPaint.setColor((int) 0xfff8c7f2);
+                highlightPaint.setColor(0xfff8c7f2);
                 canvas.drawCircle(boardOffset + i * cellSize, y, cellSize / 5 - 2, highlightPaint);
             }
         }
@@ -312,10 +312,6 @@ public class ChessView extends View {
             int px = boardOffset + selectedX * cellSize;
             int py = boardOffset + (selectedY + rowOffset) * cellSize;
 
-            int margin = cellSize / 2;
-            int offset = cellSize / 2;
-            int lineLen = cellSize / 2;
-
             highlightPaint.setColor(0xff1986c7);
             canvas.drawCircle(px, py, cellSize / 2 +4, highlightPaint);
 
@@ -328,13 +324,11 @@ public class ChessView extends View {
         byte type = Engine.getChessmanType(piece);
         int color = Engine.getChessmanColor(piece);
 
-        Bitmap pieceText=null;
             if (index != -1) {
                 // A hidden piece gets a blank bitmap, so only the blind bitmap drawn by drawPiece
                 // shows.
                 if (hiddenPieces[index]) {
-                    pieceText=Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-                    return pieceText;
+                    return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
                 }
             }
         // Each type maps to two adjacent slots in pieceBitmaps. Any unmatched type or color gets a
@@ -354,8 +348,7 @@ public class ChessView extends View {
         if (type == 2 && color == 0) return pieceBitmaps[12];
         if (type == 2 && color == 1) return pieceBitmaps[13];
 
-        pieceText=Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-        return pieceText;
+        return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
     }
 
     private void init() {
@@ -552,7 +545,7 @@ public class ChessView extends View {
         for (int i = 0; i < 9; i++) {
             // A touch counts only within 0.485 cells of a grid point. With cellSize 100, that is
             // 48.5 px, so taps midway between two points select nothing.
-            if (Math.abs(tx - (boardOffset + i * cellSize)) < (float) cellSize * 0.485f) {
+            if (Math.abs(tx - (boardOffset + i * cellSize)) < cellSize * 0.485f) {
                 x = i;
                 break;
             }
@@ -564,7 +557,7 @@ public class ChessView extends View {
         for (int i = 0; i < 10; i++) {
             // Rows are offset by rowOffset because row 0 of the board is drawn one cell down when
             // the spare rows are shown.
-            if (Math.abs(ty - (boardOffset + (rowOffset + i) * cellSize)) < (float) cellSize * 0.485f) {
+            if (Math.abs(ty - (boardOffset + (rowOffset + i) * cellSize)) < cellSize * 0.485f) {
                 y = i;
                 break;
             }
@@ -667,10 +660,10 @@ public class ChessView extends View {
 
         // Draw last move line
         if (lastMove != null && showLastMove) {
-            int sx = (int) (boardOffset + lastMove.fromX * cellSize);
-            int sy = (int) (boardOffset + (lastMove.fromY + rowOffset) * cellSize);
-            int ex = (int) (boardOffset + lastMove.toX * cellSize);
-            int ey = (int) (boardOffset + (lastMove.toY + rowOffset) * cellSize);
+            int sx = boardOffset + lastMove.fromX * cellSize;
+            int sy = boardOffset + (lastMove.fromY + rowOffset) * cellSize;
+            int ex = boardOffset + lastMove.toX * cellSize;
+            int ey = boardOffset + (lastMove.toY + rowOffset) * cellSize;
             if (nightMode) {
                 lastMovePaint.setColor(Color.argb(150, 180, 180, 180));
                 canvas.drawLine(sx, sy, ex, ey, lastMovePaint);

@@ -77,9 +77,9 @@ public class GameSaveAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+			holder.nameView = convertView.findViewById(R.id.tv_name);
+			holder.titleView = convertView.findViewById(R.id.tv_title);
+			holder.iconView = convertView.findViewById(R.id.iv_icon);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -80,9 +80,9 @@ public class IconPickerPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        iconView = (ImageView)view.findViewById(R.id.iconSelected);
-        summaryView = (TextView)view.findViewById(android.R.id.summary);
-        titleView = (TextView)view.findViewById(android.R.id.title);
+        iconView = view.findViewById(R.id.iconSelected);
+        summaryView = view.findViewById(android.R.id.summary);
+        titleView = view.findViewById(android.R.id.title);
         // These rebuild iconPath on every bind and override setIconPath. The defaults give
         // "color_scheme/b1.png" and "piece_set/s0.png".
         if (iconType.equals(context.getString(R.string.icon_default_ColorScheme))) {

@@ -79,11 +79,11 @@ public class ItemAdapter extends BaseAdapter {
                     .inflate(R.layout.item_menu, parent, false);
 
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
             // The typeface is created once per inflated row, not on every rebind.
             holder.nameView.setTypeface(Typeface.createFromAsset(assets, "fonts/GoodDog.otf"));
-            holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
-            holder.container = (LinearLayout)convertView.findViewById(R.id.ll_item);
+            holder.iconView = convertView.findViewById(R.id.iv_icon);
+            holder.container = convertView.findViewById(R.id.ll_item);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -35,11 +35,11 @@ public class MessageAdapter extends BaseAdapter {
      */
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.messageText = (TextView) v.findViewById(R.id.txtMessage);
-        holder.wrapper = (LinearLayout) v.findViewById(androidx.preference.R.id.content);
-        holder.bubbleLayout = (LinearLayout) v
+        holder.messageText = v.findViewById(R.id.txtMessage);
+        holder.wrapper = v.findViewById(androidx.preference.R.id.content);
+        holder.bubbleLayout = v
                 .findViewById(R.id.contentWithBackground);
-        holder.infoText = (TextView) v.findViewById(R.id.txtInfo);
+        holder.infoText = v.findViewById(R.id.txtInfo);
         return holder;
     }
 

@@ -79,10 +79,10 @@ public class SocketMessageAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+            holder.nameView = convertView.findViewById(R.id.tv_name);
+            holder.titleView = convertView.findViewById(R.id.tv_title);
             holder.nameView.setTypeface(Typeface.createFromAsset(assets, "fonts/GoodDog.otf"));
-            holder.iconView = (ImageView)convertView.findViewById(R.id.iv_icon);
+            holder.iconView = convertView.findViewById(R.id.iv_icon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

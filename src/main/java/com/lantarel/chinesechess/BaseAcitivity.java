@@ -28,7 +28,7 @@ public class BaseAcitivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		
 		actionBar = getSupportActionBar();
-        pb = (ProgressBar) findViewById(R.id.my_progress);
+        pb = findViewById(R.id.my_progress);
 
 
         if (actionBar != null) {
@@ -55,7 +55,7 @@ public class BaseAcitivity extends BaseActivity {
 	}
 
     public void initAds() {
-        llforad = (FrameLayout) findViewById(R.id.llforad);
+        llforad = findViewById(R.id.llforad);
         displayBannerAds();
     }
 

@@ -62,8 +62,7 @@ public class ChessApplication extends MultiDexApplication{
 
 	public static String getSetting(String key, String strdefault) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		String retvalue = sp.getString(key, strdefault);
-		return retvalue;
+		return sp.getString(key, strdefault);
 	}
 
 	public static void setSetting(String key, String value) {

@@ -62,11 +62,11 @@ public class ChessPreferences extends PreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.globalprefs);
 		
-        Preference showLastMove = (Preference) findPreference("showLastMove");
-		TextView sum = (TextView) showLastMove.getView(null, null).findViewById(android.R.id.summary);
+        Preference showLastMove = findPreference("showLastMove");
+		TextView sum = showLastMove.getView(null, null).findViewById(android.R.id.summary);
 		final int summaryColor = sum.getCurrentTextColor();
 
-		TextView title = (TextView) showLastMove.getView(null, null).findViewById(android.R.id.title);
+		TextView title = showLastMove.getView(null, null).findViewById(android.R.id.title);
 		final int titleColor = title.getCurrentTextColor();
 		
         final IconPickerPreference colorSchemePref = (IconPickerPreference) findPreference("colorSchemeHandle");

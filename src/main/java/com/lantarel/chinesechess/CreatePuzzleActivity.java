@@ -66,8 +66,7 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 		
 		String puzzle = getIntent().getStringExtra("puzzle_game");
 		if(puzzle!=null){
-			JsonHelper jhelper = new JsonHelper();
-			gameSave = jhelper.fromJson(puzzle, GameSave.class);
+			gameSave = new JsonHelper().fromJson(puzzle, GameSave.class);
 		}
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -116,7 +115,7 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 		
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		gameLayout = (ChessCreatePuzzleLayout) findViewById(R.id.mainLayout);
+		gameLayout = findViewById(R.id.mainLayout);
 		gameLayout.setParent(this);
 		gameLayout.setChessListener(this);
 	}
@@ -190,16 +189,15 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 
         builder.setView(view);
 
-        final EditText nameInput = (EditText) view.findViewById(R.id.etname);
+        final EditText nameInput = view.findViewById(R.id.etname);
 
         if (gameSave.isCanEdit()) {
-            String oldText = gameSave.getName(this);
-            nameInput.setText(oldText);
+            nameInput.setText(gameSave.getName(this));
         }
 
-        final RadioButton humanAndroidButton = (RadioButton) view.findViewById(R.id.rbHumanAndroid);
+        final RadioButton humanAndroidButton = view.findViewById(R.id.rbHumanAndroid);
 
-        final RadioButton redTurnButton = (RadioButton) view.findViewById(R.id.redTurn);
+        final RadioButton redTurnButton = view.findViewById(R.id.redTurn);
 
         builder.setNeutralButton(R.string.button_cancel, null);
 
@@ -321,16 +319,14 @@ public class CreatePuzzleActivity extends BaseAcitivity implements ChessListener
 	}
 
 	public void askRenew() {
-		View v = gameLayout.findViewById(R.id.btn_again);
-		v.performClick();
+		gameLayout.findViewById(R.id.btn_again).performClick();
 		Toast.makeText(getBaseContext(), "Please waiting competitor ready",
 				Toast.LENGTH_LONG).show();
 	}
 
 	private void gotoPlayGame(GameSave gSave) {
 		Intent intent = new Intent(this, PlayActivity.class);
-		JsonHelper jhelper = new JsonHelper();
-		intent.putExtra("puzzle_game", jhelper.toJson(gSave));
+		intent.putExtra("puzzle_game", new JsonHelper().toJson(gSave));
 		startActivity(intent);
 		finish();
 	}

@@ -132,7 +132,7 @@ public class ListPuzzleActivity extends BaseAcitivity {
         initToolbar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        lv = (ListView) findViewById(R.id.listView1);
+        lv = findViewById(R.id.listView1);
 
         initAds();
     }

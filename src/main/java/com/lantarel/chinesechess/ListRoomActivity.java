@@ -58,7 +58,7 @@ public class ListRoomActivity extends BaseAcitivity {
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "chess:wakeup");
 
         setContentView(R.layout.activity_list_room);
-        tv = (TextView) findViewById(R.id.tv_no_rom);
+        tv = findViewById(R.id.tv_no_rom);
         tv.setTextColor(GameUtils.highlightColor);
 
         GameUtils.relaxStrictMode();
@@ -71,7 +71,7 @@ public class ListRoomActivity extends BaseAcitivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        lv = (ListView) findViewById(R.id.listView1);
+        lv = findViewById(R.id.listView1);
 
         // Binds the initial empty list; RoomFetchTask later replaces both the list and the
         // adapter.
@@ -88,7 +88,7 @@ public class ListRoomActivity extends BaseAcitivity {
             }
         });
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeContainer = findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -28,7 +28,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -306,22 +305,22 @@ public class MenuActivity extends BaseAcitivity {
 
         Typeface typeface = Typeface.createFromAsset(getAssets(),
                 "fonts/GoodDog.otf");
-        Button btn1 = ((Button) findViewById(R.id.StartButtonPlay));
+        Button btn1 = findViewById(R.id.StartButtonPlay);
         btn1.setTypeface(typeface);
 
-        Button btn2 = ((Button) findViewById(R.id.StartButtonPlay2));
+        Button btn2 = findViewById(R.id.StartButtonPlay2);
         btn2.setTypeface(typeface);
-        Button ics = ((Button) findViewById(R.id.StartButtonICS));
+        Button ics = findViewById(R.id.StartButtonICS);
         ics.setTypeface(typeface);
-        Button pre = ((Button) findViewById(R.id.StartButtonPreferences));
+        Button pre = findViewById(R.id.StartButtonPreferences);
         pre.setTypeface(typeface);
-        Button puzzle = (Button) findViewById(R.id.PuzzleButton);
+        Button puzzle = findViewById(R.id.PuzzleButton);
         puzzle.setTypeface(typeface);
 
-        Button createPuzzle = (Button) findViewById(R.id.CreatePuzzleButton);
+        Button createPuzzle = findViewById(R.id.CreatePuzzleButton);
         createPuzzle.setTypeface(typeface);
 
-        llforad = ((FrameLayout) findViewById(R.id.llforad));
+        llforad = findViewById(R.id.llforad);
 
         initPurchaseNew();
     }
@@ -346,7 +345,7 @@ public class MenuActivity extends BaseAcitivity {
 
     @Override
     public void onDestroy() {
-        AsyncTask<String, String, String> asyncTask = new AsyncTask<String, String, String>() {
+        new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
                 GameUtils.downloadPuzzles(MenuActivity.this);

@@ -82,22 +82,21 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
         actionBar.setTitle(Html.fromHtml(s));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        gameLayout = (ChessLayout) this.findViewById(R.id.mainLayout);
+        gameLayout = this.findViewById(R.id.mainLayout);
         gameLayout.setParent(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean play_sound = preferences.getBoolean("playsound", true);
-        gameLayout.setEnableSound(play_sound);
+        gameLayout.setEnableSound(preferences.getBoolean("playsound", true));
         gameLayout.setEnableVibrate(preferences.getBoolean("vibrate_win", true));
         gameLayout.setChessListener(this);
 
-        ivRedTurn = (ImageView) findViewById(R.id.iv_opp);
-        ivBlackTurn = (ImageView) findViewById(R.id.iv_you);
+        ivRedTurn = findViewById(R.id.iv_opp);
+        ivBlackTurn = findViewById(R.id.iv_you);
 
-        tvopp = (TextView) findViewById(R.id.tv_opp);
-        tvyou = (TextView) findViewById(R.id.tv_you);
+        tvopp = findViewById(R.id.tv_opp);
+        tvyou = findViewById(R.id.tv_you);
 
-        tvBlackStatus = (TextView) findViewById(R.id.tv_black_status);
-        tvRedStatus = (TextView) findViewById(R.id.tv_red_status);
+        tvBlackStatus = findViewById(R.id.tv_black_status);
+        tvRedStatus = findViewById(R.id.tv_red_status);
 
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/GoodDog.otf");
         tvopp.setTypeface(type);
@@ -461,14 +460,14 @@ public class PlayActivity extends BaseAcitivity implements ChessListener {
         builder.setIcon(R.drawable.ic_launcher);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View chatView = inflater.inflate(R.layout.chatrom, null, false);
-        final ListView listms = (ListView) chatView.findViewById(R.id.listView1);
+        final ListView listms = chatView.findViewById(R.id.listView1);
         listms.setStackFromBottom(true);
         if (messageAdapter == null) {
             messageAdapter = new MessageAdapter(this, chatms);
         }
         listms.setAdapter(messageAdapter);
-        final EditText editText = (EditText) chatView.findViewById(R.id.editText1);
-        Button btnSend = (Button) chatView.findViewById(R.id.button1);
+        final EditText editText = chatView.findViewById(R.id.editText1);
+        Button btnSend = chatView.findViewById(R.id.button1);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
