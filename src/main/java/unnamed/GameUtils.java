@@ -91,7 +91,7 @@ public class GameUtils {
     }
 	
 	public static void relaxStrictMode () {
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -186,7 +186,7 @@ public class GameUtils {
 		String saved = getSavedLocale(context);
 		Locale locale = new Locale(saved);
 		Locale.setDefault(locale);
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Configuration conf = new Configuration(context.getResources().getConfiguration());
 			conf.setLocale(locale);
 			Context localizedContext = context.createConfigurationContext(conf);

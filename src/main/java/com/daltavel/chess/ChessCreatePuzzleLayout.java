@@ -391,10 +391,10 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 					toast.show();
 				} else if (type == 2) {
 					// states 4 and 3 only get their own dialogs for AiEngine games
-					if (engine.getState() == 4 && engine instanceof AiEngine) {
+					if (engine.getState() == Engine.BLACK_WON && engine instanceof AiEngine) {
 						blackWinDialog.cancel();
 						blackWinDialog.show();
-					} else if (engine.getState() == 3 && engine instanceof AiEngine) {
+					} else if (engine.getState() == Engine.RED_WON && engine instanceof AiEngine) {
 						redWinDialog.cancel();
 						redWinDialog.show();
 					} else {
@@ -459,14 +459,14 @@ public class ChessCreatePuzzleLayout extends RelativeLayout implements View.OnCl
 			break;
 		// Type 3 plays the win sound only for direction 0, and type 4 only for direction 1.
 		case 3:
-			if (engine.getDirection() == 0) {
+			if (engine.getDirection() == Engine.RED) {
 				playSoundOrVibrate(R.raw.win, 0);
 			} else {
 				playSoundOrVibrate(R.raw.loss, 0);
 			}
 			break;
 		case 4:
-			if (engine.getDirection() == 1) {
+			if (engine.getDirection() == Engine.BLACK) {
 				playSoundOrVibrate(R.raw.win, 0);
 			} else {
 				playSoundOrVibrate(R.raw.loss, 0);

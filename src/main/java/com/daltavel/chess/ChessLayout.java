@@ -442,7 +442,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			    
 			    // Engine state 2 shows the checkmate status only for AiEngine. Otherwise the red
 			    // status is cleared on every message.
-			    if(engine.getState() == 2 && engine instanceof AiEngine)
+			    if(engine.getState() == Engine.CHECK && engine instanceof AiEngine)
 			    {
 			    	activity.setTextRedStatus(activity.getString(R.string.ms_check_mate));
 			    }
@@ -466,7 +466,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 				}
 				else if (type == 2)
 				{
-					if(engine.getState() == 4 && engine instanceof AiEngine)
+					if(engine.getState() == Engine.BLACK_WON && engine instanceof AiEngine)
 					{
 						activity.setTextBlackStatus(activity.getString(R.string.ms_black_win));
 						// Each dialog is cancelled before it is shown, so a second end message
@@ -474,7 +474,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 						blackWinDialog.cancel();
 						blackWinDialog.show();
 					}
-					else if(engine.getState() == 3 && engine instanceof AiEngine)
+					else if(engine.getState() == Engine.RED_WON && engine instanceof AiEngine)
 					{
 						activity.setTextBlackStatus(activity.getString(R.string.ms_red_win));
 						redWinDialog.cancel();
@@ -571,7 +571,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			{
 				// Flag 3 plays the win sound only when the direction is 0, and flag 4 only when it
 				// is 1. In every other case the loss sound plays.
-				if (engine.getDirection() == 0){
+				if (engine.getDirection() == Engine.RED){
                     playEffect(R.raw.win, 0);
                 } else {
                     playEffect(R.raw.loss, 0);
@@ -580,7 +580,7 @@ public class ChessLayout extends RelativeLayout implements View.OnClickListener,
 			}
 			case 4:
 			{
-				if (engine.getDirection() == 1){
+				if (engine.getDirection() == Engine.BLACK){
                     playEffect(R.raw.win, 0);
                 } else {
                     playEffect(R.raw.loss, 0);

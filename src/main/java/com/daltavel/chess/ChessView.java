@@ -788,7 +788,7 @@ public class ChessView extends View {
         } else {
             // A player value other than 0 is treated as the local player's turn when the progress
             // indicator is set.
-            boolean yourTurn = engine.getPlayer() != 0;
+            boolean yourTurn = engine.getPlayer() != Engine.RED;
             layout.getActivityParent().setShowProgress(yourTurn, engine);
         }
 

@@ -73,7 +73,7 @@ public class MenuActivity extends BaseAcitivity {
         Drawable chesspieceDrawable = ContextCompat.getDrawable(
                 ChessApplication.getAppContext(), resId);
 
-        chesspieceDrawable = Build.VERSION.SDK_INT < 21 ? DrawableCompat.wrap(chesspieceDrawable).mutate() : chesspieceDrawable;
+        chesspieceDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? DrawableCompat.wrap(chesspieceDrawable).mutate() : chesspieceDrawable;
 
         int chpieceIWidth = chesspieceDrawable.getIntrinsicWidth();
         int chpieceIHeight = chesspieceDrawable.getIntrinsicHeight();
@@ -427,7 +427,7 @@ public class MenuActivity extends BaseAcitivity {
     }
 
     public void recreateAcvitiy() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.recreate();
         } else {
             startActivity(new Intent(this, MenuActivity.class));
