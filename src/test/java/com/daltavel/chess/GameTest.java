@@ -38,7 +38,7 @@ import java.util.List;
 import unnamed.GameUtils;
 import unnamed.JsonHelper;
 
-/** Jobs 3 to 6: games on the board by touch, against the device and between two players. */
+/** Games on the board by touch, against the device and between two players. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     static void idle() {

@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream;
 import unnamed.GameUtils;
 import unnamed.JsonHelper;
 
-/** Job 10: leaving the menu downloads puzzle.zip from GameUtils.puzzleUrl; its new puzzles are listed. */
+/** Leaving the menu downloads puzzle.zip from GameUtils.puzzleUrl; its new puzzles are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleDownloadTest {
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 8 and 9: a puzzle is made on the create screen, saved, listed, played, edited and deleted. */
+/** A puzzle is made on the create screen, saved, listed, played, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
     static void idle() {
